@@ -835,6 +835,7 @@ public class GameLoop extends Thread
 	native void nativeTimePause();
 	native void nativeTimeResume();
 	native void nativeSetAndroidSpecial(int n, String strRender);
+	static native void nativeAddTextBuffer(CharSequence text);
 	//==================================================================
 	//========= namespace jni END ======================================
 	//==================================================================

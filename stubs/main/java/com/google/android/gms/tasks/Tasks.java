@@ -1,0 +1,15 @@
+// Stand-in for Google Play services tasks (stubs/, not the real SDK): makes completed tasks for the other stand-ins.
+package com.google.android.gms.tasks;
+
+public final class Tasks {
+    private Tasks() {
+    }
+
+    public static <TResult> Task<TResult> forResult(TResult result) {
+        return new Task<>(result, null);
+    }
+
+    public static <TResult> Task<TResult> forException(Exception exception) {
+        return new Task<>(null, exception);
+    }
+}
