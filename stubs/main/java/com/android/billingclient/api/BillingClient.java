@@ -1,6 +1,7 @@
 // Stand-in for Play Billing 4.0 (stubs/, not the real SDK): connects at once and answers from TestBillingStore,
 // which only tests fill. A purchase is unpaid (USER_CANCELED) unless a test approved it. Callbacks are posted
-// to the main Looper. No store or server is contacted.
+// to the main Looper. While a test makes billing unavailable, clients are not ready and connecting fails.
+// No store or server is contacted.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -73,21 +74,23 @@ public abstract class BillingClient {
     }
 
     public void startConnection(BillingClientStateListener listener) {
-        connected = true;
-        mainHandler.post(() -> listener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK, "")));
+        connected = !TestBillingStore.isUnavailable();
+        final BillingResult result = connected ? new BillingResult(BillingResponseCode.OK, "")
+                : new BillingResult(BillingResponseCode.BILLING_UNAVAILABLE, "Billing service unavailable on device.");
+        mainHandler.post(() -> listener.onBillingSetupFinished(result));
     }
 
     public boolean isReady() {
-        return connected;
+        return connected && !TestBillingStore.isUnavailable();
     }
 
     public int getConnectionState() {
-        return connected ? ConnectionState.CONNECTED : DISCONNECTED;
+        return isReady() ? ConnectionState.CONNECTED : DISCONNECTED;
     }
 
     /** Returns OK when the flow starts; the outcome goes to the PurchasesUpdatedListener. */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        if (!connected) {
+        if (!isReady()) {
             return disconnected();
         }
         SkuDetails details = params.skuDetails;
@@ -114,7 +117,7 @@ public abstract class BillingClient {
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener listener) {
         final String token = params.purchaseToken;
         final BillingResult result;
-        if (!connected) {
+        if (!isReady()) {
             result = disconnected();
         } else if (TestBillingStore.consume(token)) {
             result = new BillingResult(BillingResponseCode.OK, "");
@@ -125,7 +128,7 @@ public abstract class BillingClient {
     }
 
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {
-        if (!connected) {
+        if (!isReady()) {
             mainHandler.post(() -> listener.onSkuDetailsResponse(disconnected(), null));
             return;
         }
@@ -134,7 +137,7 @@ public abstract class BillingClient {
     }
 
     public Purchase.PurchasesResult queryPurchases(String skuType) {
-        if (!connected) {
+        if (!isReady()) {
             return new Purchase.PurchasesResult(disconnected(), null);
         }
         return new Purchase.PurchasesResult(new BillingResult(BillingResponseCode.OK, ""),

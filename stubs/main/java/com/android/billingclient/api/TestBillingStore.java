@@ -1,6 +1,6 @@
 // Stand-in for Play Billing 4.0 (stubs/, not the real SDK): the test-only store behind BillingClient: the
-// product catalog, the purchases a test approved, and the purchases owned and not yet consumed. Only tests
-// fill it; reset() empties it.
+// product catalog, the purchases a test approved, the purchases owned and not yet consumed, and whether
+// billing is unavailable on the device. Only tests fill it; reset() empties it.
 package com.android.billingclient.api;
 
 import java.util.ArrayList;
@@ -15,6 +15,7 @@ public final class TestBillingStore {
     private static final Map<String, SkuDetails> catalog = new LinkedHashMap<>();
     private static final Set<String> approvedSkus = new HashSet<>();
     private static final List<Purchase> owned = new ArrayList<>();
+    private static boolean unavailable;
 
     private TestBillingStore() {
     }
@@ -37,13 +38,23 @@ public final class TestBillingStore {
         return new ArrayList<>(owned);
     }
 
+    /** While true, billing is unavailable on the device: no client is ready, and connecting answers BILLING_UNAVAILABLE. */
+    public static synchronized void setBillingUnavailable(boolean value) {
+        unavailable = value;
+    }
+
     public static synchronized void reset() {
         catalog.clear();
         approvedSkus.clear();
         owned.clear();
+        unavailable = false;
     }
 
     // ---- used by BillingClient ----
+
+    static synchronized boolean isUnavailable() {
+        return unavailable;
+    }
 
     static synchronized List<SkuDetails> details(List<String> skus, String type) {
         List<SkuDetails> found = new ArrayList<>();
