@@ -219,6 +219,7 @@ public class BillingAndroid extends Billing implements PurchasesUpdatedListener 
                         if (lastResponseCode != BillingClient.BillingResponseCode.OK) {
                             Log.w("Gear", "Could not get products: " + billingResult.getDebugMessage());
                             OnError(billingResult.getDebugMessage());
+                            OnProductsUpdateFailed();
                             return;
                         }
                         for (SkuDetails sku : skuDetailsList) {
