@@ -244,6 +244,7 @@ public class BillingAndroid extends Billing implements PurchasesUpdatedListener 
         }
         else {
             List<Purchase> purchaseList = purchases.getPurchasesList();
+            restored.set(0);
 
             for (Purchase purchase : purchaseList) {
                 PurchasedProductAndroid wrappedPurchase = new PurchasedProductAndroid(purchase);
