@@ -875,9 +875,12 @@ public class DSMainActivity extends UnicornActivity implements Billing.ProductsU
 		if (!bForce && audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT)
 			return;
 
-		// Clamps the duration to 0..10000 ms, so 15000 becomes 10000 and -5 becomes 0. When bForce
-		// is false, silent ringer mode skips vibration entirely.
+		// Clamps the duration to 0..10000 ms, so 15000 becomes 10000 and -5 becomes 0, which does
+		// not vibrate (a one-shot effect needs a positive duration). When bForce is false, silent
+		// ringer mode skips vibration entirely.
 		timeInMs = Math.max(0, Math.min(10000, timeInMs));
+		if (timeInMs == 0)
+			return;
 
 		// Get instance of Vibrator from current Context
 		Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
