@@ -319,6 +319,13 @@ public class DSMainActivity extends UnicornActivity implements Billing.ProductsU
 	}
 
 	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		Utils.OnNewIntent(intent);
+		AdSystem.OnNewIntent(this, intent);
+	}
+
+	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.d(TAG, "> onActivityResult(" + requestCode + ", " + resultCode + ", data)");
 	    // Every result goes to the ad system, Facebook and Google auth in that order, whatever the
@@ -891,7 +898,7 @@ public class DSMainActivity extends UnicornActivity implements Billing.ProductsU
 	private int localNotificationId = 0;
 	public void addNotification(String dialogueString, int delayInMinutes)
 	{
-		localNotificationHandler.schedule(delayInMinutes, 0, getGameName(), dialogueString, localNotificationId++);
+		localNotificationHandler.schedule(delayInMinutes * 60L, 0, getGameName(), dialogueString, localNotificationId++);
 		// Ids wrap after 100, so at most 101 distinct ids (0 to 100) exist. The 102nd notification
 		// reuses id 0.
 		if(localNotificationId > 100)
