@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class Start {
 
     /** The device: OpenGL ES 2.0. */
-    static void reportGles2() {
+    public static void reportGles2() {
         ConfigurationInfo gles = new ConfigurationInfo();
         gles.reqGlEsVersion = 0x20000;
         ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
@@ -47,7 +47,7 @@ public class Start {
     }
 
     /** The device's window system: the game view's surface is created and sized. */
-    static void createSurface(View view) {
+    public static void createSurface(View view) {
         ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) org.robolectric.shadow.api.Shadow.extract(view)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
