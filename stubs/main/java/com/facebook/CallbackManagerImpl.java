@@ -1,5 +1,5 @@
 // Stand-in for the Facebook SDK's CallbackManagerImpl (stubs/, not the real SDK): hands activity
-// results on to the callbacks registered by request code (LoginManager's).
+// results on to the callbacks registered by request code (LoginManager's and GameRequestDialog's).
 package com.facebook;
 
 import android.content.Intent;
@@ -34,7 +34,7 @@ public final class CallbackManagerImpl implements CallbackManager {
         return callback != null && callback.onActivityResult(resultCode, data);
     }
 
-    /** Used by the stand-in's login, which opens no activity: hands its result to every CallbackManager made. */
+    /** Used by the stand-in's login and game-request dialog, which open no activity: hands its result to every CallbackManager made. */
     public static void deliver(int requestCode, int resultCode, Intent data) {
         for (CallbackManagerImpl manager : created) {
             manager.onActivityResult(requestCode, resultCode, data);

@@ -1,8 +1,10 @@
 // Stand-in for the Facebook service behind the SDK (stubs/, not the real SDK): the in-memory graph
 // (users, first names, friends, app requests), the user signed in on the device, the current
-// session and the logged purchases, with the hooks tests use to fill and read them.
+// session, the app's activation and the logged purchases, with the hooks tests use to fill and
+// read them.
 package com.facebook;
 
+import android.app.Application;
 import android.os.Bundle;
 
 import java.math.BigDecimal;
@@ -39,6 +41,7 @@ public final class FacebookStandIn {
     /** Each {"id", "message", "data", "from": {"id", "name"}, "to": {"id", "name"}}, keyed in the order sent. */
     private static final TreeMap<Long, JSONObject> appRequests = new TreeMap<>();
     private static final List<Purchase> purchases = new ArrayList<>();
+    private static Application activatedApp = null;
     private static long nextKey = 1;
     private static String signedInUser = null;
     private static boolean failNextRefresh = false;
@@ -48,13 +51,14 @@ public final class FacebookStandIn {
 
     // ---- hooks for tests ----
 
-    /** For tests: empties the graph and purchases, signs out, ends the session, forgets trackers and callback managers. */
+    /** For tests: empties the graph, activation and purchases, signs out, ends the session, forgets trackers and callback managers. */
     public static void resetForTests() {
         synchronized (FacebookStandIn.class) {
             firstNames.clear();
             friends.clear();
             appRequests.clear();
             purchases.clear();
+            activatedApp = null;
             signedInUser = null;
             failNextRefresh = false;
         }
@@ -113,6 +117,11 @@ public final class FacebookStandIn {
         return Collections.unmodifiableList(new ArrayList<>(purchases));
     }
 
+    /** For tests: the application AppEventsLogger.activateApp was last called with, or null. */
+    public static synchronized Application getActivatedApp() {
+        return activatedApp;
+    }
+
     /** For tests: the next AccessToken.refreshCurrentAccessTokenAsync made with a current token fails. */
     public static synchronized void failNextTokenRefresh() {
         failNextRefresh = true;
@@ -142,10 +151,10 @@ public final class FacebookStandIn {
 
     /**
      * GameRequestDialog: sends one app request from the current user to each recipient (to every
-     * friend when there are none) and adds the recipients to sentTo. Returns the request id, or
-     * null with no session or nobody to send to. Throws when a recipient is not a friend.
+     * friend when there are none). Returns the request id, or null with no session or nobody to
+     * send to. Throws when a recipient is not a friend.
      */
-    public static synchronized String sendAppRequests(List<String> recipients, String message, String data, List<String> sentTo) {
+    public static synchronized String sendAppRequests(List<String> recipients, String message, String data) {
         AccessToken token = AccessToken.current;
         List<String> myFriends = token == null ? Collections.<String>emptyList() : friendsOf(token.getUserId());
         List<String> to = recipients.isEmpty() ? new ArrayList<>(myFriends) : recipients;
@@ -162,12 +171,16 @@ public final class FacebookStandIn {
             for (String recipient : to) {
                 appRequests.put(nextKey++, new JSONObject().put("id", requestId + "_" + recipient).put("message", message)
                     .put("data", data).put("from", user(token.getUserId())).put("to", user(recipient)));
-                sentTo.add(recipient);
             }
         } catch (JSONException e) {
             throw new FacebookException(e.getMessage());
         }
         return requestId;
+    }
+
+    /** AppEventsLogger: keeps the app activation. */
+    public static synchronized void activateApp(Application application) {
+        activatedApp = application;
     }
 
     /** AppEventsLogger: keeps a logged purchase. */

@@ -1,5 +1,5 @@
-// Stand-in for the Facebook SDK's AppEventsLogger (stubs/, not the real SDK): logged purchases are
-// kept by FacebookStandIn for tests; nothing is sent anywhere. App activation is not recorded.
+// Stand-in for the Facebook SDK's AppEventsLogger (stubs/, not the real SDK): the app activation and
+// logged purchases are kept by FacebookStandIn for tests; nothing is sent anywhere.
 package com.facebook.appevents;
 
 import android.app.Application;
@@ -20,6 +20,7 @@ public class AppEventsLogger {
     }
 
     public static void activateApp(Application application) {
+        FacebookStandIn.activateApp(application);
     }
 
     public void logPurchase(BigDecimal purchaseAmount, Currency currency, Bundle parameters) {
