@@ -23,6 +23,8 @@ import com.facebook.ProfileTracker;
 import com.facebook.appevents.AppEventsLogger;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
+import com.facebook.share.model.GameRequestContent;
+import com.facebook.share.widget.GameRequestDialog;
 import com.seldera.gear.GameLoop;
 
 import java.io.InputStream;
@@ -225,11 +227,31 @@ public class Facebook
   public void fetchFBAvatar(String userID)
   {
     // userID goes into the URL unescaped.
-    new ImageFetcher(userID).execute("https://graph.facebook.com/" + userID + "/picture?type=normal");
+    new ImageFetcher(userID).execute(System.getProperty("facebook.graph.address", "https://graph.facebook.com/") + userID + "/picture?type=normal");
   }
 
   public void sendIceToFBFriend(final String userID)
   {
+    GameRequestDialog dialog = new GameRequestDialog(activity);
+    dialog.registerCallback(callbackManager, new FacebookCallback<GameRequestDialog.Result>()
+    {
+      @Override
+      public void onSuccess(GameRequestDialog.Result result)
+      {
+        nativeOnSendIceSuccess(userID);
+      }
+
+      @Override
+      public void onCancel()
+      {
+      }
+
+      @Override
+      public void onError(FacebookException exception)
+      {
+      }
+    });
+    dialog.show(new GameRequestContent.Builder().setMessage("Here is some ice for you!").setRecipients(Arrays.asList(userID)).setData("ICE").build());
   }
 
   /**
@@ -419,6 +441,12 @@ public class Facebook
 
   public void inviteFBFriends()
   {
+    // Results come back under one request code for every game request: the null callback replaces
+    // the ICE one, so an invite is not reported as ice. The data lets processReceivedFBRequests
+    // delete the invite, which it skips when "data" is missing.
+    GameRequestDialog dialog = new GameRequestDialog(activity);
+    dialog.registerCallback(callbackManager, null);
+    dialog.show(new GameRequestContent.Builder().setMessage("Come and play with me!").setData("INVITE").build());
   }
   
   public void refreshFBToken()
