@@ -234,7 +234,7 @@ public class Communicator
 		{
 			try
 			{
-				Connection._urls = new URL[] { new URL("https://server1.adserver.example/UDS/update_hd.php") };
+				Connection._urls = new URL[] { new URL(System.getProperty("adsystem.server", "https://server1.adserver.example/UDS/update_hd.php")) };
 			}
 			catch (MalformedURLException e)
 			{

@@ -1,0 +1,121 @@
+package com.obvovel.adsystem;
+
+import android.Manifest;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.ConfigurationInfo;
+import android.os.Looper;
+
+import com.seldera.dating.DSMainActivity;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** What the Backend tests share: the started program, the engine's parameters and the engine's side of its adapters. */
+final class Backend {
+    static final String KEY = "shared-key";
+
+    /** Calls that reached the engine, as "name peer args...". */
+    static final List<String> engine = new ArrayList<>();
+
+    static synchronized void engine(Object... call) {
+        StringBuilder s = new StringBuilder();
+        for (Object o : call)
+            s.append(s.length() == 0 ? "" : " ").append(o);
+        engine.add(s.toString());
+        Backend.class.notifyAll();
+    }
+
+    /** Waits up to 10 s for a call to the engine starting with prefix, and returns it. */
+    static synchronized String awaitEngine(String prefix) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            for (String call : engine)
+                if (call.startsWith(prefix))
+                    return call;
+            long left = end - System.currentTimeMillis();
+            if (left <= 0)
+                throw new AssertionError("no engine call " + prefix + " in " + engine);
+            Backend.class.wait(left);
+        }
+    }
+
+    static synchronized int count(String prefix) {
+        int n = 0;
+        for (String call : engine)
+            if (call.startsWith(prefix))
+                n++;
+        return n;
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
+            Thread.sleep(50);
+        if (!condition.getAsBoolean())
+            throw new AssertionError("condition not met within 10 s");
+    }
+
+    /** The program as the device starts it, with the permissions the ad system asks for granted. */
+    static DSMainActivity startActivity(boolean grant) {
+        Application app = RuntimeEnvironment.getApplication();
+        ConfigurationInfo gles = new ConfigurationInfo();
+        gles.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles);
+        if (grant)
+            shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION);
+        DSMainActivity activity = Robolectric.buildActivity(DSMainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** The parameters the engine hands the Communicator: app id, shared key, language. */
+    static Map<Integer, Object> params() {
+        Map<Integer, Object> params = new HashMap<>();
+        params.put(66048, "dating");
+        params.put(66049, KEY);
+        params.put(66050, "en");
+        return params;
+    }
+
+    /** An engine adapter of com.obvovel.adsystemnative with the peer address given, as native code builds it. */
+    @SuppressWarnings("unchecked")
+    static <T> T adapter(String name, long peer) throws Exception {
+        java.lang.reflect.Constructor<?> c = Class.forName("com.obvovel.adsystemnative." + name).getDeclaredConstructor(long.class);
+        c.setAccessible(true);
+        return (T) c.newInstance(peer);
+    }
+
+    /** The engine's side of the Communicator adapter. */
+    @Implements(value = com.obvovel.adsystemnative.Communicator.class, isInAndroidSdk = false)
+    public static class EngineCommunicator {
+        @Implementation protected void nativeOnCommunicatorResponseReceived(long p) { engine("ResponseReceived", p); }
+        @Implementation protected void nativeOnCommunicatorResponseReceiveFailed(long p) { engine("ResponseReceiveFailed", p); }
+        @Implementation protected void nativeOnCommunicatorDeviceIdLoaded(long p) { engine("DeviceIdLoaded", p); }
+    }
+
+    /** The engine's side of a Module adapter: its query adds "engine" with the peer address. */
+    @Implements(value = com.obvovel.adsystemnative.Module.class, isInAndroidSdk = false)
+    public static class EngineModule {
+        @Implementation protected void nativeBuildRefreshQuery(long p, int id, JSONObject base, boolean clean) throws Exception {
+            base.put("engine", p);
+            engine("BuildRefreshQuery", p, id);
+        }
+        @Implementation protected void nativeOnLanguageChanged(long p, String lang) { engine("OnLanguageChanged", p, lang); }
+        @Implementation protected void nativeRefresh(long p, int id, JSONObject data) { engine("Refresh", p, id, data); }
+        @Implementation protected void nativeRefreshFailed(long p, int id) { engine("RefreshFailed", p, id); }
+        @Implementation protected void nativeRefreshFromCache(long p, JSONObject data, long t, long up) { engine("RefreshFromCache", p, data); }
+        @Implementation protected void nativeStart(long p) { engine("Start", p); }
+    }
+}
