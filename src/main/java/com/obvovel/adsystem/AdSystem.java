@@ -608,6 +608,8 @@ public class AdSystem
 
 								if (declineListener != null)
 									declineListener.run();
+
+								Next();
 							}
 						});
 					}

@@ -88,7 +88,6 @@ import java.security.NoSuchAlgorithmException;
 		connection.setRequestMethod("POST");
 		connection.setRequestProperty("Content-Type", "application/json");
 		connection.setRequestProperty("Content-Hash", hash);
-		connection.getOutputStream().write(query.getBytes());
 		return connection;
 	}
 

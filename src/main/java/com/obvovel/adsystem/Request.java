@@ -242,6 +242,8 @@ public class Request
             boolean timedOut = false;
             try
             {
+                // Written here, so an address that cannot be reached moves on to the next one.
+                connection.getOutputStream().write(requestString.getBytes());
                 // A 504 counts as a timeout, so it uses up a retry and can wrap around to the
                 // first address.
                 if (connection.getResponseCode() == 504) throw new SocketTimeoutException("504 Gateway timeout");

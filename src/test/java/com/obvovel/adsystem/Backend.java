@@ -1,10 +1,13 @@
 package com.obvovel.adsystem;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.seldera.dating.DSMainActivity;
@@ -12,6 +15,9 @@ import com.seldera.dating.DSMainActivity;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -67,17 +73,44 @@ final class Backend {
             throw new AssertionError("condition not met within 10 s");
     }
 
-    /** The program as the device starts it, with the permissions the ad system asks for granted. */
-    static DSMainActivity startActivity(boolean grant) {
+    /** The program as the device starts it (a device with an Android id), with the permissions the ad system asks for granted or not. */
+    static ActivityController<DSMainActivity> launch(boolean grant) {
+        synchronized (Backend.class) {
+            engine.clear();
+        }
+        // A fresh process: no permission handler or providers of an earlier activity.
+        ReflectionHelpers.setStaticField(AdSystem.PermissionRequestFragment.class, "fragment", null);
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(Backend.class.getClassLoader(), "com.obvovel.adsystem.AdSystem$PermissionRequest"), "reqInstance", null);
+        Provider.ClearInstances();
         Application app = RuntimeEnvironment.getApplication();
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "android-id");
         ConfigurationInfo gles = new ConfigurationInfo();
         gles.reqGlEsVersion = 0x20000;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles);
         if (grant)
             shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION);
-        DSMainActivity activity = Robolectric.buildActivity(DSMainActivity.class).setup().get();
+        ActivityController<DSMainActivity> controller = Robolectric.buildActivity(DSMainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller;
+    }
+
+    static DSMainActivity startActivity(boolean grant) {
+        return launch(grant).get();
+    }
+
+    /** The user answers the system's permission prompt the activity shows; returns the permission asked. */
+    static String answerPermission(Activity activity, boolean grant) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult prompt = shadowOf(activity).getNextStartedActivityForResult();
+        if (prompt == null)
+            throw new AssertionError("no permission prompt");
+        String[] names = prompt.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        if (grant)
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        Intent result = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        shadowOf(activity).receiveResult(prompt.intent, Activity.RESULT_OK, result);
+        return names[0];
     }
 
     /** The parameters the engine hands the Communicator: app id, shared key, language. */

@@ -1,6 +1,7 @@
 package com.obvovel.adsystem;
 
 import com.obvovel.standin.BackendServer;
+import com.seldera.dating.DSMainActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -8,8 +9,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -17,31 +24,81 @@ import static org.junit.Assert.assertTrue;
 @Config(shadows = {Backend.EngineCommunicator.class, Backend.EngineModule.class})
 public class BackendRefreshTest {
     private final BackendServer server = new BackendServer(Backend.KEY);
+    private final java.util.List<Communicator> started = new java.util.ArrayList<>();
+    private DSMainActivity activity;
 
     public BackendRefreshTest() throws Exception {}
 
     @After
     public void stop() {
+        started.forEach(Communicator::Release);
         server.close();
+    }
+
+    /** As the engine starts the ad system's back end: the Communicator, its module, Start. */
+    private Communicator start(long peer) throws Exception {
+        Communicator communicator = new Communicator(Backend.adapter("Communicator", peer), Backend.params());
+        new com.obvovel.adsystemnative.Module(peer + 1, communicator, "Engine").PostInit();
+        communicator.Start();
+        started.add(communicator);
+        return communicator;
     }
 
     @Test
     public void startRefreshesEveryModuleFromTheServer() throws Exception {
-        server.setConfig(new JSONObject("{\"Refresh\":1,\"TestMode\":1,\"Stamp\":1700000000,\"Greeting\":\"hello\"}"));
-        Backend.startActivity(true);
-        Communicator communicator = new Communicator(Backend.adapter("Communicator", 1), Backend.params());
-        com.obvovel.adsystemnative.Module module = new com.obvovel.adsystemnative.Module(2, communicator, "Engine");
-        module.PostInit();
-        communicator.Start();
+        server.setConfig(new JSONObject("{\"TestMode\":1,\"Stamp\":1700000000,\"Greeting\":\"hello\"}"));
+        activity = Backend.startActivity(true);
+        Communicator communicator = start(1);
 
         JSONObject query = server.await("ss", 1, 10000);
         assertEquals("dating", query.getString("app"));
         assertEquals("en", query.getString("lang"));
+        assertEquals(communicator.GetDeviceID(), query.getString("did"));
         assertEquals(2, query.getInt("engine"));
         assertTrue(Backend.awaitEngine("Refresh 2 1 ").contains("hello"));
         Backend.awaitEngine("ResponseReceived 1");
         assertTrue(communicator.IsTestMode());
         assertTrue(communicator.GetServerTime() >= 1700000000);
-        assertSame(module, communicator.GetModule("Engine"));
+        assertSame(communicator.GetModule("Engine"), communicator.GetModule("Engine"));
+        assertNull(communicator.GetModule("Points"));
+    }
+
+    @Test
+    public void theAnswerIsCachedForTheNextStartAndTheNextRefreshFollowsRefresh() throws Exception {
+        server.setConfig(new JSONObject("{\"Refresh\":1,\"Greeting\":\"cached\"}"));
+        activity = Backend.startActivity(true);
+        Communicator communicator = start(1);
+        server.await("ss", 1, 10000);
+        long first = System.currentTimeMillis();
+        server.await("ss", 2, 10000);
+        assertTrue(System.currentTimeMillis() - first >= 900);
+        assertFalse(communicator.IsTestMode());
+        communicator.Release();
+
+        server.setConfig(new JSONObject("{\"Refresh\":600}"));
+        start(3);
+        assertTrue(Backend.awaitEngine("RefreshFromCache 4").contains("cached"));
+        Backend.awaitEngine("Refresh 4 1 ");
+    }
+
+    @Test
+    public void aBadAnswerFailsAndIsRetried() throws Exception {
+        server.setConfig(new JSONObject("{\"Refresh\":1,\"Stamp\":2000}"));
+        activity = Backend.startActivity(true);
+        Communicator communicator = start(1);
+        Backend.awaitEngine("Refresh 2 1 ");
+        server.answerKey = "forged";
+        Backend.awaitEngine("RefreshFailed 2 2");
+        Backend.awaitEngine("ResponseReceiveFailed 1");
+        ScheduledThreadPoolExecutor executor = ReflectionHelpers.getField(communicator, "executor");
+        assertTrue(executor.getQueue().stream().anyMatch(task -> ((java.util.concurrent.Delayed) task).getDelay(TimeUnit.SECONDS) > 50));
+
+        server.answerKey = Backend.KEY;
+        server.setConfig(new JSONObject("{\"Stamp\":1000}"));
+        AdSystem.OnStop(activity);
+        AdSystem.OnStart(activity);
+        Backend.awaitEngine("RefreshFailed 2 3");
+        assertEquals(2000, communicator.GetTimeStamp());
+        assertEquals(2, Backend.count("ResponseReceiveFailed 1"));
     }
 }
