@@ -78,6 +78,9 @@ final class Backend {
         synchronized (Backend.class) {
             engine.clear();
         }
+        started.forEach(Communicator::Release);
+        started.clear();
+        keep.clear();
         // A fresh process: no permission handler or providers of an earlier activity.
         ReflectionHelpers.setStaticField(AdSystem.PermissionRequestFragment.class, "fragment", null);
         ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(Backend.class.getClassLoader(), "com.obvovel.adsystem.AdSystem$PermissionRequest"), "reqInstance", null);
@@ -121,6 +124,24 @@ final class Backend {
         params.put(66050, "en");
         return params;
     }
+
+    private static final List<Communicator> started = new ArrayList<>();
+
+    /** As the engine starts the ad system's back end: the Communicator with its adapter (peer), the modules, then a module adapter (peer + 1), so it hears each refresh last; Start. */
+    static Communicator start(Map<Integer, Object> params, long peer, java.util.function.Function<Communicator, Object> modules) throws Exception {
+        Communicator communicator = new Communicator(adapter("Communicator", peer), params);
+        started.add(communicator);
+        if (modules != null)
+            keep.add(modules.apply(communicator));
+        com.obvovel.adsystemnative.Module module = new com.obvovel.adsystemnative.Module(peer + 1, communicator, "Engine");
+        module.PostInit();
+        keep.add(module);
+        communicator.Start();
+        return communicator;
+    }
+
+    /** Modules are held weakly by the Communicator, as the engine holds them. */
+    static final List<Object> keep = new ArrayList<>();
 
     /** An engine adapter of com.obvovel.adsystemnative with the peer address given, as native code builds it. */
     @SuppressWarnings("unchecked")

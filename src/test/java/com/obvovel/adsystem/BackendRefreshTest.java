@@ -17,31 +17,23 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Backend.EngineCommunicator.class, Backend.EngineModule.class})
 public class BackendRefreshTest {
     private final BackendServer server = new BackendServer(Backend.KEY);
-    private final java.util.List<Communicator> started = new java.util.ArrayList<>();
     private DSMainActivity activity;
 
     public BackendRefreshTest() throws Exception {}
 
     @After
     public void stop() {
-        started.forEach(Communicator::Release);
         server.close();
     }
 
-    /** As the engine starts the ad system's back end: the Communicator, its module, Start. */
     private Communicator start(long peer) throws Exception {
-        Communicator communicator = new Communicator(Backend.adapter("Communicator", peer), Backend.params());
-        new com.obvovel.adsystemnative.Module(peer + 1, communicator, "Engine").PostInit();
-        communicator.Start();
-        started.add(communicator);
-        return communicator;
+        return Backend.start(Backend.params(), peer, null);
     }
 
     @Test
@@ -59,7 +51,7 @@ public class BackendRefreshTest {
         Backend.awaitEngine("ResponseReceived 1");
         assertTrue(communicator.IsTestMode());
         assertTrue(communicator.GetServerTime() >= 1700000000);
-        assertSame(communicator.GetModule("Engine"), communicator.GetModule("Engine"));
+        assertEquals("Engine", communicator.GetModule("Engine").GetName());
         assertNull(communicator.GetModule("Points"));
     }
 
