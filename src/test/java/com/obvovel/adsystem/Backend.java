@@ -67,10 +67,11 @@ final class Backend {
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i == 200)
+                throw new AssertionError("condition not met within 10 s");
             Thread.sleep(50);
-        if (!condition.getAsBoolean())
-            throw new AssertionError("condition not met within 10 s");
+        }
     }
 
     /** The program as the device starts it (a device with an Android id), with the permissions the ad system asks for granted or not. */
@@ -85,6 +86,7 @@ final class Backend {
         ReflectionHelpers.setStaticField(AdSystem.PermissionRequestFragment.class, "fragment", null);
         ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(Backend.class.getClassLoader(), "com.obvovel.adsystem.AdSystem$PermissionRequest"), "reqInstance", null);
         Provider.ClearInstances();
+        Device.IMEI = Device.DEVICE_ID = null;
         Application app = RuntimeEnvironment.getApplication();
         android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "android-id");
         ConfigurationInfo gles = new ConfigurationInfo();

@@ -1,0 +1,80 @@
+package com.obvovel.adsystem;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.telephony.TelephonyManager;
+
+import com.obvovel.standin.BackendServer;
+import com.seldera.dating.DSMainActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {Backend.EngineCommunicator.class, Backend.EngineModule.class})
+public class BackendDeviceTest {
+    private final BackendServer server = new BackendServer(Backend.KEY);
+
+    public BackendDeviceTest() throws Exception {}
+
+    @After
+    public void stop() {
+        server.close();
+    }
+
+    @Test
+    public void theImeiIsChosenStoredReportedAndKeptOverARestart() throws Exception {
+        TelephonyManager telephony = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setDeviceId("imei-1");
+        DSMainActivity activity = Backend.startActivity(true);
+        Communicator communicator = Backend.start(Backend.params(), 1, null);
+        assertEquals("imei-1", communicator.GetDeviceID());
+        Backend.awaitEngine("DeviceIdLoaded 1");
+        assertEquals("imei-1", server.await("ss", 1, 10000).getString("did"));
+        SharedPreferences stash = activity.getPreferences(Context.MODE_PRIVATE);
+        assertEquals("imei-1", stash.getString("AdSystemDeviceId", null));
+        assertEquals(1, stash.getLong("AdSystemDeviceIdType", 0));
+
+        shadowOf(telephony).setDeviceId(null);
+        assertEquals("imei-1", Backend.start(Backend.params(), 3, null).GetDeviceID());
+        Backend.awaitEngine("DeviceIdLoaded 3");
+    }
+
+    @Test
+    public void withoutThePhonePermissionTheAndroidIdIsChosenAndStartWaitsForIt() throws Exception {
+        DSMainActivity activity = Backend.startActivity(false);
+        Backend.answerPermission(activity, false);
+        Communicator communicator = Backend.start(Backend.params(), 1, null);
+        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, Backend.answerPermission(activity, false));
+        assertEquals(0, Backend.count("DeviceIdLoaded"));
+        assertEquals(Manifest.permission.READ_PHONE_STATE, Backend.answerPermission(activity, false));
+        Backend.awaitEngine("DeviceIdLoaded 1");
+        assertEquals("android-id", communicator.GetDeviceID());
+        assertEquals("android-id", server.await("ss", 1, 10000).getString("did"));
+    }
+
+    @Test
+    public void theConsentIsStoredReportedAfterARestartAndReachesItsListeners() {
+        DSMainActivity activity = Backend.startActivity(true);
+        Privacy privacy = AdSystem.GetInstance().GetPrivacy();
+        assertEquals(Privacy.EGDPRConsentStatus.UNKNOWN, privacy.GetGDPRConsentStatus());
+        List<Privacy.EGDPRConsentStatus> heard = new ArrayList<>();
+        Privacy.IPrivacyListener listener = heard::add;
+        privacy.AddListener(listener);
+        privacy.SetGDPRConsentStatus(Privacy.EGDPRConsentStatus.GRANTED);
+        privacy.SetGDPRConsentStatus(Privacy.EGDPRConsentStatus.GRANTED);
+        assertEquals(List.of(Privacy.EGDPRConsentStatus.GRANTED), heard);
+        assertEquals(Privacy.EGDPRConsentStatus.GRANTED, AdSystem.CreateAdSystemInstance(activity, AdSystem.EMarket.GOOGLE, 0).GetPrivacy().GetGDPRConsentStatus());
+    }
+}
