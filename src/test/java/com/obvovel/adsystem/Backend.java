@@ -10,9 +10,16 @@ import android.content.pm.ConfigurationInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.obvovel.standin.BackendServer;
 import com.seldera.dating.DSMainActivity;
+import com.seldera.gear.GearActivity;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -22,25 +29,38 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** What the Backend tests share: the started program, the engine's parameters and the engine's side of its adapters. */
-final class Backend {
+/** What the Backend tests share: the server stand-in, the started program, the engine's parameters and the engine's side of its adapters. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {Backend.EngineCommunicator.class, Backend.EngineModule.class})
+abstract class Backend {
     static final String KEY = "shared-key";
+    BackendServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new BackendServer(KEY);
+    }
+
+    @After
+    public void stopServer() {
+        server.close();
+        ReflectionHelpers.setStaticField(GearActivity.class, "s_terminated", false);
+    }
 
     /** Calls that reached the engine, as "name peer args...". */
     static final List<String> engine = new ArrayList<>();
 
     static synchronized void engine(Object... call) {
-        StringBuilder s = new StringBuilder();
-        for (Object o : call)
-            s.append(s.length() == 0 ? "" : " ").append(o);
-        engine.add(s.toString());
+        engine.add(Arrays.stream(call).map(String::valueOf).collect(Collectors.joining(" ")));
         Backend.class.notifyAll();
     }
 
@@ -59,11 +79,7 @@ final class Backend {
     }
 
     static synchronized int count(String prefix) {
-        int n = 0;
-        for (String call : engine)
-            if (call.startsWith(prefix))
-                n++;
-        return n;
+        return (int) engine.stream().filter(call -> call.startsWith(prefix)).count();
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
@@ -147,10 +163,8 @@ final class Backend {
 
     /** An engine adapter of com.obvovel.adsystemnative with the peer address given, as native code builds it. */
     @SuppressWarnings("unchecked")
-    static <T> T adapter(String name, long peer) throws Exception {
-        java.lang.reflect.Constructor<?> c = Class.forName("com.obvovel.adsystemnative." + name).getDeclaredConstructor(long.class);
-        c.setAccessible(true);
-        return (T) c.newInstance(peer);
+    static <T> T adapter(String name, long peer) {
+        return (T) ReflectionHelpers.callConstructor((Class<Object>) ReflectionHelpers.loadClass(Backend.class.getClassLoader(), "com.obvovel.adsystemnative." + name), ReflectionHelpers.ClassParameter.from(long.class, peer));
     }
 
     /** The engine's side of the Communicator adapter. */

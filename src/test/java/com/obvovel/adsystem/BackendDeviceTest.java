@@ -5,15 +5,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.telephony.TelephonyManager;
 
-import com.obvovel.standin.BackendServer;
 import com.seldera.dating.DSMainActivity;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,17 +16,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Backend.EngineCommunicator.class, Backend.EngineModule.class})
-public class BackendDeviceTest {
-    private final BackendServer server = new BackendServer(Backend.KEY);
-
-    public BackendDeviceTest() throws Exception {}
-
-    @After
-    public void stop() {
-        server.close();
-    }
+public class BackendDeviceTest extends Backend {
 
     @Test
     public void theImeiIsChosenStoredReportedAndKeptOverARestart() throws Exception {

@@ -6,19 +6,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
-import com.obvovel.standin.BackendServer;
 import com.seldera.dating.DSMainActivity;
-import com.seldera.gear.GearActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,18 +19,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Backend.EngineCommunicator.class, Backend.EngineModule.class})
-public class BackendLifecycleTest {
-    private final BackendServer server = new BackendServer(Backend.KEY);
-
-    public BackendLifecycleTest() throws Exception {}
-
-    @After
-    public void stop() {
-        server.close();
-        ReflectionHelpers.setStaticField(GearActivity.class, "s_terminated", false);
-    }
+public class BackendLifecycleTest extends Backend {
 
     @Test
     public void theLifecycleReachesEveryListenerAndAStoppedAppHoldsItsRefreshes() throws Exception {

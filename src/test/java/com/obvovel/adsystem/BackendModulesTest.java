@@ -3,13 +3,8 @@ package com.obvovel.adsystem;
 import android.app.Activity;
 import android.content.Context;
 
-import com.obvovel.standin.BackendServer;
-
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -21,19 +16,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Backend.EngineCommunicator.class, Backend.EngineModule.class, BackendModulesTest.EnginePoints.class, BackendModulesTest.EngineOffers.class})
-public class BackendModulesTest {
-    private final BackendServer server = new BackendServer(Backend.KEY);
+@Config(shadows = {BackendModulesTest.EnginePoints.class, BackendModulesTest.EngineOffers.class})
+public class BackendModulesTest extends Backend {
     private final Map<Integer, Object> params = Backend.params();
     private Activity activity;
-
-    public BackendModulesTest() throws Exception {}
-
-    @After
-    public void stop() {
-        server.close();
-    }
 
     /** The app goes to the background and comes back: the Communicator refreshes at once. */
     private JSONObject refreshNow(int n) throws Exception {
@@ -50,6 +36,7 @@ public class BackendModulesTest {
         communicator.SetLanguage("de");
         communicator.SetLanguage("de");
         assertEquals("de", refreshNow(2).getString("lang"));
+        Backend.awaitEngine("OnLanguageChanged 2 de");
         assertEquals(1, Backend.count("OnLanguageChanged 2 de"));
 
         communicator.ReportError("engine stopped", true);
@@ -92,7 +79,7 @@ public class BackendModulesTest {
         server.setConfig(new JSONObject("{\"rewards\":[{\"name\":\"gold\",\"count\":5,\"type\":0},{\"name\":\"gems\",\"count\":2,\"type\":1}]}"));
         activity = Backend.startActivity(true);
         Object[] points = new Object[2];
-        Backend.start(params, 1, communicator -> points[1] = new Points(communicator, (Points.IPoints) (points[0] = adapter("Points", 3))));
+        Backend.start(params, 1, communicator -> points[1] = new Points(communicator, (Points.IPoints) (points[0] = Backend.adapter("Points", 3))));
         Backend.awaitEngine("PointsReceived 3 gems 2 1");
         assertEquals("PointsReceived 3 gold 5 0", Backend.awaitEngine("PointsReceived 3 gold"));
         assertEquals("[{\"name\":\"gold\",\"count\":5,\"type\":0}]", server.await("ss", 2, 10000).getJSONArray("consume").toString());
@@ -111,7 +98,7 @@ public class BackendModulesTest {
     public void anOfferReachesTheEngineReplaysWithTheTimeLeftAndExpires() throws Exception {
         server.setConfig(new JSONObject("{\"OfferUID\":11,\"OfferID\":3,\"OfferTime\":30,\"OfferData\":\"half\",\"NextOfferID\":4,\"NextOfferTime\":90}"));
         activity = Backend.startActivity(true);
-        Communicator first = Backend.start(params, 1, communicator -> new Offers(communicator, adapter("Offers", 3)));
+        Communicator first = Backend.start(params, 1, communicator -> new Offers(communicator, Backend.adapter("Offers", 3)));
         Backend.awaitEngine("OffersUpdate 3 11 3 30 half");
         Backend.awaitEngine("OffersUpdateNext 3 4 90");
         Backend.await(() -> activity.getPreferences(Context.MODE_PRIVATE).contains("AdSystemResponseSavedOn"));
@@ -120,7 +107,7 @@ public class BackendModulesTest {
         server.setConfig(new JSONObject());
         long tenMinutesAgo = activity.getPreferences(Context.MODE_PRIVATE).getLong("AdSystemResponseSavedOn", 0) - 10 * 60 * 1000;
         activity.getPreferences(Context.MODE_PRIVATE).edit().putLong("AdSystemResponseSavedOn", tenMinutesAgo).commit();
-        Backend.start(params, 5, communicator -> new Offers(communicator, adapter("Offers", 7)));
+        Backend.start(params, 5, communicator -> new Offers(communicator, Backend.adapter("Offers", 7)));
         Backend.awaitEngine("OffersExpired 7");
         assertTrue(Backend.engine.indexOf("OffersUpdate 7 11 3 20 half") >= 0);
         assertTrue(Backend.engine.indexOf("OffersUpdateNext 7 4 80") >= 0);
@@ -139,14 +126,6 @@ public class BackendModulesTest {
         JSONObject query = refreshNow(2);
         assertEquals("{\"Obvovel\":{\"Exists\":\"Yes\",\"Status\":\"initialized\",\"Modules\":\"Advertisers\"}}", query.getJSONObject("providers").toString());
         assertEquals("player-7", query.getString("Player ID"));
-    }
-
-    private static <T> T adapter(String name, long peer) {
-        try {
-            return Backend.adapter(name, peer);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Implements(value = com.obvovel.adsystemnative.Points.class, isInAndroidSdk = false)

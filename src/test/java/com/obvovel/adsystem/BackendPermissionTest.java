@@ -6,8 +6,6 @@ import android.os.Looper;
 import com.seldera.dating.DSMainActivity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,8 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class BackendPermissionTest {
+public class BackendPermissionTest extends Backend {
     private final List<String> answers = new ArrayList<>();
 
     private void ask(String permission) {

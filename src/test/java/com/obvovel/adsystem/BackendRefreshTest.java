@@ -1,14 +1,9 @@
 package com.obvovel.adsystem;
 
-import com.obvovel.standin.BackendServer;
 import com.seldera.dating.DSMainActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -19,18 +14,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Backend.EngineCommunicator.class, Backend.EngineModule.class})
-public class BackendRefreshTest {
-    private final BackendServer server = new BackendServer(Backend.KEY);
+public class BackendRefreshTest extends Backend {
     private DSMainActivity activity;
-
-    public BackendRefreshTest() throws Exception {}
-
-    @After
-    public void stop() {
-        server.close();
-    }
 
     private Communicator start(long peer) throws Exception {
         return Backend.start(Backend.params(), peer, null);
@@ -67,7 +52,6 @@ public class BackendRefreshTest {
         assertFalse(communicator.IsTestMode());
         communicator.Release();
 
-        server.setConfig(new JSONObject("{\"Refresh\":600}"));
         start(3);
         assertTrue(Backend.awaitEngine("RefreshFromCache 4").contains("cached"));
         Backend.awaitEngine("Refresh 4 1 ");
@@ -83,7 +67,7 @@ public class BackendRefreshTest {
         Backend.awaitEngine("RefreshFailed 2 2");
         Backend.awaitEngine("ResponseReceiveFailed 1");
         ScheduledThreadPoolExecutor executor = ReflectionHelpers.getField(communicator, "executor");
-        assertTrue(executor.getQueue().stream().anyMatch(task -> ((java.util.concurrent.Delayed) task).getDelay(TimeUnit.SECONDS) > 50));
+        Backend.await(() -> executor.getQueue().stream().anyMatch(task -> ((java.util.concurrent.Delayed) task).getDelay(TimeUnit.SECONDS) > 50));
 
         server.answerKey = Backend.KEY;
         server.setConfig(new JSONObject("{\"Stamp\":1000}"));

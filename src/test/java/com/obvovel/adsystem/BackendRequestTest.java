@@ -5,10 +5,8 @@ import android.util.Pair;
 import com.obvovel.standin.BackendServer;
 
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -21,19 +19,14 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = {BackendRequestTest.EngineRequest.class, BackendRequestTest.EngineSession.class})
-public class BackendRequestTest {
-    private final BackendServer server = new BackendServer(Backend.KEY);
-    private final URL url = new URL(server.url());
+public class BackendRequestTest extends Backend {
+    private URL url;
 
-    public BackendRequestTest() throws Exception {
+    @Before
+    public void echo() throws Exception {
+        url = new URL(server.url());
         server.commands.put("echo", query -> new JSONObject().put("said", query.getString("say")));
-    }
-
-    @After
-    public void stop() {
-        server.close();
     }
 
     private static Request.Data say(String what) throws Exception {
