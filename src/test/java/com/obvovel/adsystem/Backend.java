@@ -1,9 +1,7 @@
 package com.obvovel.adsystem;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.ActivityManager;
-import android.app.Application;
+import android.app.*;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
@@ -15,24 +13,15 @@ import com.seldera.dating.DSMainActivity;
 import com.seldera.gear.GearActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -56,7 +45,7 @@ abstract class Backend {
         ReflectionHelpers.setStaticField(GearActivity.class, "s_terminated", false);
     }
 
-    /** Calls that reached the engine, as "name peer args...". */
+    /** Calls that reached the engine: "name peer args...". */
     static final List<String> engine = new ArrayList<>();
 
     static synchronized void engine(Object... call) {
@@ -90,7 +79,7 @@ abstract class Backend {
         }
     }
 
-    /** The program as the device starts it (a device with an Android id), with the permissions the ad system asks for granted or not. */
+    /** The program as the device starts it, the ad system's permissions granted or not. */
     static ActivityController<DSMainActivity> launch(boolean grant) {
         synchronized (Backend.class) {
             engine.clear();
@@ -119,7 +108,7 @@ abstract class Backend {
         return launch(grant).get();
     }
 
-    /** The user answers the system's permission prompt the activity shows; returns the permission asked. */
+    /** The user answers the system's permission prompt; returns the permission asked. */
     static String answerPermission(Activity activity, boolean grant) {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult prompt = shadowOf(activity).getNextStartedActivityForResult();
@@ -145,7 +134,7 @@ abstract class Backend {
 
     private static final List<Communicator> started = new ArrayList<>();
 
-    /** As the engine starts the ad system's back end: the Communicator with its adapter (peer), the modules, then a module adapter (peer + 1), so it hears each refresh last; Start. */
+    /** As the engine starts it: the Communicator (adapter peer), the modules, a module adapter (peer + 1, so it hears each refresh last), Start. */
     static Communicator start(Map<Integer, Object> params, long peer, java.util.function.Function<Communicator, Object> modules) throws Exception {
         Communicator communicator = new Communicator(adapter("Communicator", peer), params);
         started.add(communicator);
@@ -161,7 +150,7 @@ abstract class Backend {
     /** Modules are held weakly by the Communicator, as the engine holds them. */
     static final List<Object> keep = new ArrayList<>();
 
-    /** An engine adapter of com.obvovel.adsystemnative with the peer address given, as native code builds it. */
+    /** An adapter of com.obvovel.adsystemnative, as native code builds it. */
     @SuppressWarnings("unchecked")
     static <T> T adapter(String name, long peer) {
         return (T) ReflectionHelpers.callConstructor((Class<Object>) ReflectionHelpers.loadClass(Backend.class.getClassLoader(), "com.obvovel.adsystemnative." + name), ReflectionHelpers.ClassParameter.from(long.class, peer));
