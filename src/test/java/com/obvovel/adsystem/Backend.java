@@ -1,46 +1,55 @@
 package com.obvovel.adsystem;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.ActivityManager;
-import android.app.Application;
+import android.app.*;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.obvovel.standin.BackendServer;
 import com.seldera.dating.DSMainActivity;
+import com.seldera.gear.GearActivity;
 
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** What the Backend tests share: the started program, the engine's parameters and the engine's side of its adapters. */
-final class Backend {
+/** What the Backend tests share: the server stand-in, the started program, the engine's parameters and the engine's side of its adapters. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {Backend.EngineCommunicator.class, Backend.EngineModule.class})
+abstract class Backend {
     static final String KEY = "shared-key";
+    BackendServer server;
 
-    /** Calls that reached the engine, as "name peer args...". */
+    @Before
+    public void startServer() throws Exception {
+        server = new BackendServer(KEY);
+    }
+
+    @After
+    public void stopServer() {
+        server.close();
+        ReflectionHelpers.setStaticField(GearActivity.class, "s_terminated", false);
+    }
+
+    /** Calls that reached the engine: "name peer args...". */
     static final List<String> engine = new ArrayList<>();
 
     static synchronized void engine(Object... call) {
-        StringBuilder s = new StringBuilder();
-        for (Object o : call)
-            s.append(s.length() == 0 ? "" : " ").append(o);
-        engine.add(s.toString());
+        engine.add(Arrays.stream(call).map(String::valueOf).collect(Collectors.joining(" ")));
         Backend.class.notifyAll();
     }
 
@@ -59,29 +68,30 @@ final class Backend {
     }
 
     static synchronized int count(String prefix) {
-        int n = 0;
-        for (String call : engine)
-            if (call.startsWith(prefix))
-                n++;
-        return n;
+        return (int) engine.stream().filter(call -> call.startsWith(prefix)).count();
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i == 200)
+                throw new AssertionError("condition not met within 10 s");
             Thread.sleep(50);
-        if (!condition.getAsBoolean())
-            throw new AssertionError("condition not met within 10 s");
+        }
     }
 
-    /** The program as the device starts it (a device with an Android id), with the permissions the ad system asks for granted or not. */
+    /** The program as the device starts it, the ad system's permissions granted or not. */
     static ActivityController<DSMainActivity> launch(boolean grant) {
         synchronized (Backend.class) {
             engine.clear();
         }
+        started.forEach(Communicator::Release);
+        started.clear();
+        keep.clear();
         // A fresh process: no permission handler or providers of an earlier activity.
         ReflectionHelpers.setStaticField(AdSystem.PermissionRequestFragment.class, "fragment", null);
         ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(Backend.class.getClassLoader(), "com.obvovel.adsystem.AdSystem$PermissionRequest"), "reqInstance", null);
         Provider.ClearInstances();
+        Device.IMEI = Device.DEVICE_ID = null;
         Application app = RuntimeEnvironment.getApplication();
         android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "android-id");
         ConfigurationInfo gles = new ConfigurationInfo();
@@ -98,7 +108,7 @@ final class Backend {
         return launch(grant).get();
     }
 
-    /** The user answers the system's permission prompt the activity shows; returns the permission asked. */
+    /** The user answers the system's permission prompt; returns the permission asked. */
     static String answerPermission(Activity activity, boolean grant) {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult prompt = shadowOf(activity).getNextStartedActivityForResult();
@@ -122,12 +132,28 @@ final class Backend {
         return params;
     }
 
-    /** An engine adapter of com.obvovel.adsystemnative with the peer address given, as native code builds it. */
+    private static final List<Communicator> started = new ArrayList<>();
+
+    /** As the engine starts it: the Communicator (adapter peer), the modules, a module adapter (peer + 1, so it hears each refresh last), Start. */
+    static Communicator start(Map<Integer, Object> params, long peer, java.util.function.Function<Communicator, Object> modules) throws Exception {
+        Communicator communicator = new Communicator(adapter("Communicator", peer), params);
+        started.add(communicator);
+        if (modules != null)
+            keep.add(modules.apply(communicator));
+        com.obvovel.adsystemnative.Module module = new com.obvovel.adsystemnative.Module(peer + 1, communicator, "Engine");
+        module.PostInit();
+        keep.add(module);
+        communicator.Start();
+        return communicator;
+    }
+
+    /** Modules are held weakly by the Communicator, as the engine holds them. */
+    static final List<Object> keep = new ArrayList<>();
+
+    /** An adapter of com.obvovel.adsystemnative, as native code builds it. */
     @SuppressWarnings("unchecked")
-    static <T> T adapter(String name, long peer) throws Exception {
-        java.lang.reflect.Constructor<?> c = Class.forName("com.obvovel.adsystemnative." + name).getDeclaredConstructor(long.class);
-        c.setAccessible(true);
-        return (T) c.newInstance(peer);
+    static <T> T adapter(String name, long peer) {
+        return (T) ReflectionHelpers.callConstructor((Class<Object>) ReflectionHelpers.loadClass(Backend.class.getClassLoader(), "com.obvovel.adsystemnative." + name), ReflectionHelpers.ClassParameter.from(long.class, peer));
     }
 
     /** The engine's side of the Communicator adapter. */
