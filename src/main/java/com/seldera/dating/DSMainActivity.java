@@ -33,6 +33,7 @@ import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.WindowManager;
+import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import com.google.android.play.core.review.ReviewInfo;
@@ -110,6 +111,8 @@ public class DSMainActivity extends UnicornActivity implements Billing.ProductsU
 		final AdSystem.EMarket market = AdSystem.EMarket.GOOGLE;
 		adSystem = AdSystem.CreateAdSystemInstance(this, market, 0);
 		adSystem.SetRootView(GearActivity.getRoot());
+		adSystem.SetBannersLayout(new LinearLayout(this));
+		GearActivity.getRoot().addView(adSystem.GetBannersLayout());
 		AdSystem.OnCreate(this, savedInstanceState);
 
 		googleAuth = new GoogleAuth(this);
