@@ -64,10 +64,10 @@ public class EngineSplashTest {
         // It stays 2 s, then fades for 1 s.
         for (int i = 0; i < 19; i++)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertEquals(2, root.getChildCount());
+        assertEquals(1, root.indexOfChild(splash));
         assertNotNull(splash.getAnimation());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-        assertEquals(1, root.getChildCount());
+        assertEquals(-1, root.indexOfChild(splash));
         assertTrue(root.getChildAt(0) instanceof GearView);
     }
 
