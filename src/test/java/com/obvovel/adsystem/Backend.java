@@ -2,14 +2,13 @@ package com.obvovel.adsystem;
 
 import android.Manifest;
 import android.app.*;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ConfigurationInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.obvovel.standin.BackendServer;
 import com.seldera.dating.DSMainActivity;
+import com.seldera.dating.Start;
 import com.seldera.gear.GearActivity;
 
 import org.json.JSONObject;
@@ -94,12 +93,9 @@ abstract class Backend {
         Device.IMEI = Device.DEVICE_ID = null;
         Application app = RuntimeEnvironment.getApplication();
         android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "android-id");
-        ConfigurationInfo gles = new ConfigurationInfo();
-        gles.reqGlEsVersion = 0x20000;
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles);
         if (grant)
             shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION);
-        ActivityController<DSMainActivity> controller = Robolectric.buildActivity(DSMainActivity.class).setup();
+        ActivityController<DSMainActivity> controller = Start.launch();
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
     }

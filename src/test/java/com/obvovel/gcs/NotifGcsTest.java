@@ -1,17 +1,16 @@
 package com.obvovel.gcs;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ConfigurationInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
 import com.seldera.dating.DSMainActivity;
+import com.seldera.dating.Start;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,9 +91,7 @@ public class NotifGcsTest {
     @Test
     public void openingRecordsTheNotificationAtLaunchAndWhileRunningAndEngineGetsEveryEntryOnce() {
         Intent launch = shadowOf(post("m1", "date", "[]").contentIntent).getSavedIntent();
-        ConfigurationInfo gles = new ConfigurationInfo();
-        gles.reqGlEsVersion = 0x20000;
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles);
+        Start.reportGles2();
         ActivityController<DSMainActivity> game = Robolectric.buildActivity(DSMainActivity.class, launch).setup();
         NotificationChannel news = ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel("game_news");
         assertEquals(NotificationManager.IMPORTANCE_HIGH, news.getImportance());

@@ -11,7 +11,6 @@ import com.seldera.gear.GearView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
@@ -22,8 +21,7 @@ public class DSMainActivityTest {
 
     @Test
     public void startsWithGameViewAndSplash() {
-        Start.reportGles2();
-        DSMainActivity activity = Robolectric.buildActivity(DSMainActivity.class).setup().get();
+        DSMainActivity activity = Start.launch().get();
 
         assertEquals(Stage.RESUMED, ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(activity));
         ViewGroup root = GearActivity.getRoot();

@@ -7,7 +7,6 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
@@ -21,8 +20,7 @@ public class EngineAnalyticsTest {
 
     @Test
     public void analyticsAndCrashReportDataReachFirebase() {
-        Start.reportGles2();
-        DSMainActivity activity = Robolectric.buildActivity(DSMainActivity.class).setup().get();
+        DSMainActivity activity = Start.launch().get();
         Bundle properties = new Bundle();
         properties.putString("tier", "gold");
         activity.setPropertiesForAnalytics(properties);

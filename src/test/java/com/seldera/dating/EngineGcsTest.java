@@ -15,7 +15,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -85,8 +84,7 @@ public class EngineGcsTest {
         });
         server.start();
         url = "http://127.0.0.1:" + server.getAddress().getPort();
-        Start.reportGles2();
-        controller = Robolectric.buildActivity(DSMainActivity.class).setup();
+        controller = Start.launch();
         Engine.calls.clear();
     }
 

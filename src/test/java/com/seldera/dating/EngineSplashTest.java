@@ -13,7 +13,6 @@ import com.seldera.gear.GearView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -54,8 +53,7 @@ public class EngineSplashTest {
 
     @Test
     public void removeSplashScreenFadesItOutOfTheRoot() {
-        Start.reportGles2();
-        DSMainActivity activity = Robolectric.buildActivity(DSMainActivity.class).setup().get();
+        DSMainActivity activity = Start.launch().get();
         RelativeLayout root = GearActivity.getRoot();
         View splash = root.getChildAt(1);
         assertTrue(splash instanceof ImageView);
@@ -73,8 +71,7 @@ public class EngineSplashTest {
 
     @Test
     public void focusAndTerminationReachTheListenerOnceSet() {
-        Start.reportGles2();
-        ActivityController<DSMainActivity> controller = Robolectric.buildActivity(DSMainActivity.class).setup();
+        ActivityController<DSMainActivity> controller = Start.launch();
         controller.pause().resume();
         assertEquals(List.of(), Listener.calls);
 

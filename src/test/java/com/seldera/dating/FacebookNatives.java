@@ -5,7 +5,6 @@ import android.os.Looper;
 import com.facebook.FacebookStandIn;
 import com.seldera.gear.GameLoop;
 
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -30,8 +29,7 @@ public class FacebookNatives {
 
     /** Starts DSMainActivity and lets its start-up finish. */
     static DSMainActivity launch() {
-        Start.reportGles2();
-        DSMainActivity activity = Robolectric.buildActivity(DSMainActivity.class).setup().get();
+        DSMainActivity activity = Start.launch().get();
         idle();
         return activity;
     }

@@ -13,7 +13,6 @@ import android.os.Looper;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -52,8 +51,7 @@ public class NotifLocalTest {
     }
 
     private static DSMainActivity start() {
-        Start.reportGles2();
-        return Robolectric.buildActivity(DSMainActivity.class).setup().get();
+        return Start.launch().get();
     }
 
     @Test

@@ -66,8 +66,7 @@ public class NotifPushTest {
 
     @Test
     public void startHandsTheTokenToTheEngineOnTheNextTick() {
-        Start.reportGles2();
-        Robolectric.buildActivity(DSMainActivity.class).setup();
+        Start.launch();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(EngineTokens.tokens.isEmpty());
 

@@ -16,7 +16,6 @@ import com.seldera.gear.GearActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -59,8 +58,7 @@ public class ServicesDialogsTest {
     GameLoop loop;
 
     void start() {
-        Start.reportGles2();
-        a = Robolectric.buildActivity(DSMainActivity.class).setup().get();
+        a = Start.launch().get();
         loop = new GameLoop(GearActivity.getView().getHolder());
         loop.Tick();
         Engine.calls.clear();

@@ -7,7 +7,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -33,8 +32,7 @@ public class ServicesStorageTest {
     }
 
     static DSMainActivity start() {
-        Start.reportGles2();
-        return Robolectric.buildActivity(DSMainActivity.class).setup().get();
+        return Start.launch().get();
     }
 
     static String read(File f) throws Exception {

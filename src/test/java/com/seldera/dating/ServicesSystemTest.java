@@ -25,7 +25,6 @@ import com.obvovel.gcs.Utils;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -77,8 +76,7 @@ public class ServicesSystemTest {
     }
 
     static DSMainActivity start() {
-        Start.reportGles2();
-        return Robolectric.buildActivity(DSMainActivity.class).setup().get();
+        return Start.launch().get();
     }
 
     static void idle() {

@@ -46,6 +46,12 @@ public class Start {
         shadowOf(am).setDeviceConfigurationInfo(gles);
     }
 
+    /** Starts DSMainActivity as the device does: created, started, resumed and visible. */
+    public static ActivityController<DSMainActivity> launch() {
+        reportGles2();
+        return Robolectric.buildActivity(DSMainActivity.class).setup();
+    }
+
     /** The device's window system: the game view's surface is created and sized. */
     public static void createSurface(View view) {
         ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) org.robolectric.shadow.api.Shadow.extract(view)).getFakeSurfaceHolder();
@@ -57,8 +63,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        reportGles2();
-        ActivityController<DSMainActivity> controller = Robolectric.buildActivity(DSMainActivity.class).setup();
+        ActivityController<DSMainActivity> controller = launch();
         DSMainActivity activity = controller.get();
         ShadowLooper.idleMainLooper();
         System.out.println("Activity: " + activity.getClass().getName() + ", stage: " + androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(activity));

@@ -6,7 +6,6 @@ import com.seldera.gear.Billing;
 import com.seldera.gear.GameLoop;
 import com.seldera.gear.GearActivity;
 
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
@@ -41,8 +40,7 @@ public final class StoreRecorder {
 
     /** Starts the activity as the device does and gives it a game loop to tick on this thread. */
     static DSMainActivity start() {
-        Start.reportGles2();
-        DSMainActivity activity = Robolectric.buildActivity(DSMainActivity.class).setup().get();
+        DSMainActivity activity = Start.launch().get();
         loop = new GameLoop(GearActivity.getView().getHolder());
         return activity;
     }

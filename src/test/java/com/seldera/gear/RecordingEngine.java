@@ -6,7 +6,6 @@ import com.seldera.dating.DSMainActivity;
 import com.seldera.dating.Start;
 import com.seldera.standin.ShadowGameLoop;
 
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -38,8 +37,7 @@ public class RecordingEngine extends ShadowGameLoop {
         GameLoop.s_bOSK = false;
         GameLoop.s_strTextOSK = "";
         GearView.s_loop = null;
-        Start.reportGles2();
-        activity = Robolectric.buildActivity(DSMainActivity.class).setup();
+        activity = Start.launch();
         idle();
         calls.clear();
     }
