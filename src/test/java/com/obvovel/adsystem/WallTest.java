@@ -99,6 +99,9 @@ public class WallTest {
         wall.setGames("google", new JSONArray().put(game(1, "Cats", "cats.png", "v1")));
         offerwall.RefreshAdsList();
         Backend.awaitEngine("WallLoaded 6 1");
+        // The list is saved after the loaded call, on the worker thread that made the request.
+        android.content.SharedPreferences saved = offerwall.GetAdSystem().GetActivity().getPreferences(android.content.Context.MODE_PRIVATE);
+        Backend.await(() -> saved.contains("AdSystemObvovelOfferwallResponse"));
         server.answerKey = "forged";
         offerwall.RefreshAdsList();
         Backend.await(() -> Backend.count("WallLoadFailed 6") == 2 && Backend.count("WallLoaded 6 1") == 2);
