@@ -159,7 +159,7 @@ public class HouseTest {
         house.Hide();
         Backend.awaitEngine("Close 7 -1");
 
-        refresh(new JSONObject().put("Refresh", 600).put("AdPkg", server.url().replace(BackendServer.PATH, "/media/missing.zip")));
+        refresh(new JSONObject().put("Refresh", 600).put("AdPkg", server.base() + "/media/missing.zip"));
         Backend.awaitEngine("Removed 7 2");
         Backend.awaitEngine("CustomRemoved 7 3");
         assertFalse(house.Show());

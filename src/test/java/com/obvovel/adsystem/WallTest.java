@@ -67,7 +67,7 @@ public class WallTest {
 
     @Test
     public void theListAndIconsLoadIntoTheCacheAndReload() throws Exception {
-        JSONObject missing = game(3, "Gone", "cats.png", "v1").put("Icon", server.url().replace(BackendServer.PATH, "/media/gone.png"));
+        JSONObject missing = game(3, "Gone", "cats.png", "v1").put("Icon", server.base() + "/media/gone.png");
         wall.setGames("google", new JSONArray().put(game(1, "Cats", "cats.png", "v1")).put(game(2, "Dogs", "dogs.jpg", "v1")).put(missing));
         communicator.Start();
 

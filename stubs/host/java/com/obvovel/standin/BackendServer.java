@@ -65,7 +65,12 @@ public class BackendServer implements AutoCloseable {
     }
 
     public String url() {
-        return "http://127.0.0.1:" + http.getAddress().getPort() + PATH;
+        return base() + PATH;
+    }
+
+    /** The server's address with no path, for the other paths it serves. */
+    public String base() {
+        return "http://127.0.0.1:" + http.getAddress().getPort();
     }
 
     /** For other paths (files, icons): http().createContext(...). */
@@ -180,12 +185,17 @@ public class BackendServer implements AutoCloseable {
 
     /** Lowercase hex SHA-1 of the key followed by the body. */
     public static String sign(String key, byte[] body) {
+        return hex("SHA-1", key.getBytes(StandardCharsets.UTF_8), body);
+    }
+
+    /** Lowercase hex digest of the parts, one after another, with the given algorithm (SHA-1, MD5). */
+    public static String hex(String algorithm, byte[]... parts) {
         try {
-            MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
-            sha1.update(key.getBytes(StandardCharsets.UTF_8));
-            sha1.update(body);
+            MessageDigest digest = MessageDigest.getInstance(algorithm);
+            for (byte[] part : parts)
+                digest.update(part);
             StringBuilder hex = new StringBuilder();
-            for (byte b : sha1.digest())
+            for (byte b : digest.digest())
                 hex.append(String.format("%02x", b & 0xff));
             return hex.toString();
         } catch (Exception e) {

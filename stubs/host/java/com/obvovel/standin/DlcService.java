@@ -12,11 +12,9 @@ import org.json.JSONObject;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -32,7 +30,7 @@ public class DlcService {
 
     public DlcService(BackendServer server, File folder) {
         this.folder = folder.toPath();
-        String base = server.url().substring(0, server.url().length() - BackendServer.PATH.length()) + "/dlc/";
+        String base = server.base() + "/dlc/";
         String dlc1 = Base64.getEncoder().encodeToString(base.getBytes(StandardCharsets.UTF_8));
         BackendServer.Command ss = server.commands.get("ss");
         server.commands.put("ss", query -> {
@@ -54,7 +52,7 @@ public class DlcService {
         }
         for (Path path : paths) {
             byte[] bytes = Files.readAllBytes(path);
-            String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes)));
+            String md5 = BackendServer.hex("MD5", bytes);
             Path parent = folder.relativize(path).getParent();
             files.put(path.getFileName().toString(), new JSONObject().put("h", md5)
                     .put("p", parent == null ? "" : parent.toString().replace(File.separatorChar, '/'))

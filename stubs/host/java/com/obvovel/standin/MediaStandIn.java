@@ -20,7 +20,7 @@ public class MediaStandIn {
 
     public MediaStandIn(BackendServer server) {
         server.http().createContext("/media/", this::exchange);
-        base = server.url().replace(BackendServer.PATH, "/media/");
+        base = server.base() + "/media/";
     }
 
     /** Serves body at /media/name and returns its address. */

@@ -9,9 +9,7 @@ package com.obvovel.standin;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -21,7 +19,7 @@ public class SavesService {
     private int lastSid = 0;
 
     public SavesService(BackendServer server) {
-        String base = server.url().substring(0, server.url().length() - BackendServer.PATH.length());
+        String base = server.base();
         String sv = Base64.getEncoder().encodeToString(base.getBytes(StandardCharsets.UTF_8));
         BackendServer.Command ss = server.commands.get("ss");
         server.commands.put("ss", query -> ((JSONObject) ss.answer(query)).put("SV", new JSONArray().put(sv)));
@@ -34,7 +32,7 @@ public class SavesService {
         long now = System.currentTimeMillis() / 1000;
         JSONObject answer = new JSONObject().put("Stamp", now);
         // "sh" is the MD5 hex of the save text as sent.
-        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))));
+        String md5 = BackendServer.hex("MD5", text.getBytes(StandardCharsets.UTF_8));
         if (!md5.equals(query.optString("sh")))
             return answer.put("status", "error");
         JSONObject stored = saves.get(uid);
