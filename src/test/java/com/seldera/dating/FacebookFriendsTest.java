@@ -18,12 +18,7 @@ public class FacebookFriendsTest {
 
     @Test
     public void friendListReachesEngineOnNextTick() {
-        DSMainActivity activity = FacebookNatives.start();
-        FacebookStandIn.addUser("20", "Bea");
-        FacebookStandIn.addUser("30", "Cy");
-        FacebookNatives.login(activity, "10", "Ann");
-        FacebookStandIn.addFriends("10", "20", "30");
-        FacebookNatives.calls.clear();
+        DSMainActivity activity = FacebookNatives.startWithFriends();
 
         activity.fetchFBFriendList();
         FacebookNatives.idle();

@@ -19,12 +19,7 @@ public class FacebookInviteTest {
     /** Sent after an ice, the invite is not reported as ice; the invited friend's pass deletes it and names no ice sender. */
     @Test
     public void invitedFriendReceivesRequestThatIsNotIce() throws Exception {
-        DSMainActivity activity = FacebookNatives.start();
-        FacebookStandIn.addUser("20", "Bea");
-        FacebookStandIn.addUser("30", "Cy");
-        FacebookNatives.login(activity, "10", "Ann");
-        FacebookStandIn.addFriends("10", "20", "30");
-        FacebookNatives.calls.clear();
+        DSMainActivity activity = FacebookNatives.startWithFriends();
 
         activity.sendIceToFBFriend("20");
         FacebookNatives.idle();

@@ -27,6 +27,17 @@ public class FacebookNatives {
         return launch();
     }
 
+    /** Starts the program with Ann (10) logged in and Bea (20) and Cy (30) her friends, with nothing recorded yet. */
+    static DSMainActivity startWithFriends() {
+        DSMainActivity activity = start();
+        FacebookStandIn.addUser("20", "Bea");
+        FacebookStandIn.addUser("30", "Cy");
+        login(activity, "10", "Ann");
+        FacebookStandIn.addFriends("10", "20", "30");
+        calls.clear();
+        return activity;
+    }
+
     /** Starts DSMainActivity and lets its start-up finish. */
     static DSMainActivity launch() {
         DSMainActivity activity = Start.launch().get();
