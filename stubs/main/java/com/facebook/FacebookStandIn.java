@@ -92,11 +92,6 @@ public final class FacebookStandIn {
         signedInUser = userId;
     }
 
-    /** For tests: later logins are canceled. A session already started stays until LoginManager.logOut(). */
-    public static synchronized void signOut() {
-        signedInUser = null;
-    }
-
     /** For tests: copies of the app requests the user has received and not deleted, oldest first. */
     public static synchronized List<JSONObject> getAppRequests(String userId) {
         List<JSONObject> received = new ArrayList<>();

@@ -1,5 +1,5 @@
-// Stand-in for the Adjust SDK's AdjustConfig (stubs/, not the real SDK): keeps the app token,
-// environment and log level it is given, so tests can read them.
+// Stand-in for the Adjust SDK's AdjustConfig (stubs/, not the real SDK): keeps the app token and
+// environment it is given, so tests can read them.
 package com.adjust.sdk;
 
 import android.content.Context;
@@ -10,15 +10,14 @@ public class AdjustConfig {
 
     private final String appToken;
     private final String environment;
-    private LogLevel logLevel = null;
 
     public AdjustConfig(Context context, String appToken, String environment) {
         this.appToken = appToken;
         this.environment = environment;
     }
 
+    /** The stand-in writes no log. */
     public void setLogLevel(LogLevel logLevel) {
-        this.logLevel = logLevel;
     }
 
     // ---- test hooks ----
@@ -29,10 +28,5 @@ public class AdjustConfig {
 
     public String getEnvironmentForTests() {
         return environment;
-    }
-
-    /** Null until setLogLevel is called. */
-    public LogLevel getLogLevelForTests() {
-        return logLevel;
     }
 }

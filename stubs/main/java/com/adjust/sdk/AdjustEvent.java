@@ -1,5 +1,5 @@
 // Stand-in for the Adjust SDK's AdjustEvent (stubs/, not the real SDK): keeps the event token,
-// revenue, currency, order id and the callback and partner parameters, so tests can read them.
+// revenue, currency, order id and the callback parameters, so tests can read them.
 package com.adjust.sdk;
 
 import java.util.Collections;
@@ -12,7 +12,6 @@ public class AdjustEvent {
     private String currency = null;
     private String orderId = null;
     private final Map<String, String> callbackParameters = new LinkedHashMap<>();
-    private final Map<String, String> partnerParameters = new LinkedHashMap<>();
 
     public AdjustEvent(String eventToken) {
         this.eventToken = eventToken;
@@ -31,8 +30,8 @@ public class AdjustEvent {
         callbackParameters.put(key, value);
     }
 
+    /** No partner receives anything here. */
     public void addPartnerParameter(String key, String value) {
-        partnerParameters.put(key, value);
     }
 
     // ---- test hooks ----
@@ -56,9 +55,5 @@ public class AdjustEvent {
 
     public Map<String, String> getCallbackParametersForTests() {
         return Collections.unmodifiableMap(callbackParameters);
-    }
-
-    public Map<String, String> getPartnerParametersForTests() {
-        return Collections.unmodifiableMap(partnerParameters);
     }
 }

@@ -2,9 +2,7 @@
 package com.vungle.warren;
 
 public class AdConfig {
-    private int adOrientation;
-
+    /** Nothing is displayed, so the orientation changes nothing. */
     public void setAdOrientation(int orientation) {
-        adOrientation = orientation;
     }
 }

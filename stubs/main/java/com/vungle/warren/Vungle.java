@@ -22,7 +22,6 @@ public class Vungle {
 
     private static volatile boolean initialized = false;
     private static volatile Consent consent = null;
-    private static volatile String consentMessageVersion = null;
     private static volatile String incentivizedUserId = null;
     private static final Set<String> loadedPlacements = Collections.synchronizedSet(new HashSet<String>());
 
@@ -60,7 +59,6 @@ public class Vungle {
 
     public static void updateConsentStatus(Consent status, String consentMessageVersion) {
         consent = status;
-        Vungle.consentMessageVersion = consentMessageVersion;
     }
 
     /** Null until a status was set. */
@@ -119,7 +117,6 @@ public class Vungle {
     public static void resetForTests() {
         initialized = false;
         consent = null;
-        consentMessageVersion = null;
         incentivizedUserId = null;
         loadedPlacements.clear();
     }

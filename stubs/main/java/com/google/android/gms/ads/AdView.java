@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.view.View;
 
 public class AdView extends View {
-    private AdSize adSize;
     private String adUnitId;
     private volatile AdListener adListener;
 
@@ -15,8 +14,8 @@ public class AdView extends View {
         super(context);
     }
 
+    /** The view has no content to size. */
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
     }
 
     public void setAdUnitId(String adUnitId) {

@@ -15,8 +15,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class MobileAds {
-    private static volatile RequestConfiguration requestConfiguration = new RequestConfiguration.Builder().build();
-
     private MobileAds() {
     }
 
@@ -51,8 +49,8 @@ public class MobileAds {
         });
     }
 
+    /** Test devices change nothing: the stand-in serves no real ads. */
     public static void setRequestConfiguration(RequestConfiguration configuration) {
-        requestConfiguration = configuration;
     }
 
     public static String getVersion() {
