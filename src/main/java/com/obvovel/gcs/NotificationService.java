@@ -74,6 +74,7 @@ public class NotificationService {
 
             // create notification id
             int notificationId = createIdentifier();
+            int requestCode = notificationId * 16 + DEFAULT_INTENT_RESPONSE_CODE;
 
             // create main intent (activity)
             Intent intent = new Intent();
@@ -147,9 +148,9 @@ public class NotificationService {
                                 intentAction.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             }
                             // Request codes are 1 for the content intent, 2 for the delete intent
-                            // and 3+i for button i, so no two PendingIntents of one notification
-                            // collide.
-                            PendingIntent pendingIntentAction = PendingIntent.getActivity(context.getApplicationContext(), i+DEFAULT_INTENT_RESPONSE_CODE+2, intentAction, PendingIntent.FLAG_UPDATE_CURRENT);
+                            // and 3+i for button i, offset by 16 times the notification id, so no
+                            // two PendingIntents of one notification or of two notifications collide.
+                            PendingIntent pendingIntentAction = PendingIntent.getActivity(context.getApplicationContext(), i+requestCode+2, intentAction, PendingIntent.FLAG_UPDATE_CURRENT);
                             builder.addAction(actionIcon, title, pendingIntentAction);
                         } else {
                             boolean isSnooze = btn.has(JSON_KEY_BUTTON_ID) && btn.getString(JSON_KEY_BUTTON_ID).equals(ACTION_SNOOZE);
@@ -168,7 +169,7 @@ public class NotificationService {
                                 // from createIdentifier.
                                 intentActionBundle.putBundle(INTENT_BUNDLE, bundle);
                             }
-                            PendingIntent pendingIntentAction = PendingIntent.getBroadcast(context.getApplicationContext(), i+DEFAULT_INTENT_RESPONSE_CODE+2, intentAction, PendingIntent.FLAG_CANCEL_CURRENT);
+                            PendingIntent pendingIntentAction = PendingIntent.getBroadcast(context.getApplicationContext(), i+requestCode+2, intentAction, PendingIntent.FLAG_CANCEL_CURRENT);
                             builder.addAction(actionIcon, title, pendingIntentAction);
                         }
                     }
@@ -189,7 +190,7 @@ public class NotificationService {
                 builder.setPriority(NotificationCompat.PRIORITY_MAX);
                 builder.setDefaults(Notification.DEFAULT_ALL);
                 builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-                builder.setContentIntent(PendingIntent.getActivity(context.getApplicationContext(), DEFAULT_INTENT_RESPONSE_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+                builder.setContentIntent(PendingIntent.getActivity(context.getApplicationContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT));
                 builder.setOngoing(false);
                 Intent intentClose = new Intent(context.getApplicationContext(), NotificationCloseReceiver.class);
                 Bundle intentCloseBundle = new Bundle();
@@ -200,7 +201,7 @@ public class NotificationService {
                 intentClose.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 // The delete intent fires when the user dismisses the notification, so a dismissal
                 // is recorded as "close".
-                PendingIntent pCloseIntent = PendingIntent.getBroadcast(context.getApplicationContext(), DEFAULT_INTENT_RESPONSE_CODE + 1, intentClose, PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent pCloseIntent = PendingIntent.getBroadcast(context.getApplicationContext(), requestCode + 1, intentClose, PendingIntent.FLAG_CANCEL_CURRENT);
                 builder.setDeleteIntent(pCloseIntent);
 
                 NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -82,7 +82,7 @@ public class DSMainActivity extends UnicornActivity implements Billing.ProductsU
 
 	private BroadcastReceiver connectivityBoredcastReceiver;
 	private Facebook fb;
-	private RemoteNotificationsHandler remoteNotificationsHandler;
+	static RemoteNotificationsHandler remoteNotificationsHandler;
 	private LocalNotificationHandler localNotificationHandler;
 	private ReviewManager reviewManager;
 

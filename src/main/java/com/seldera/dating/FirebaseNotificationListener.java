@@ -34,4 +34,12 @@ public class FirebaseNotificationListener extends FirebaseMessagingService
     }
   }
 
+  /** A token refreshed while the game runs goes to the running program's handler. */
+  @Override
+  public void onNewToken(String _token)
+  {
+    if (DSMainActivity.remoteNotificationsHandler != null)
+      DSMainActivity.remoteNotificationsHandler.onNewToken(_token);
+  }
+
 }

@@ -89,6 +89,19 @@ public class NotifGcsTest {
     }
 
     @Test
+    public void eachOfTwoPushesOnScreenOpensAndIsDismissedAsItself() throws Exception {
+        Notification first = post("m1", "date", "[]");
+        Thread.sleep(1100); // notification ids count seconds
+        post("m2", "date", "[]");
+        assertEquals("m1", shadowOf(first.contentIntent).getSavedIntent().getBundleExtra("notification").getString("message"));
+
+        first.deleteIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[{\"message\":\"m1\",\"action\":\"close\"}]", recorded());
+        assertEquals(1, notifications().size());
+    }
+
+    @Test
     public void openingRecordsTheNotificationAtLaunchAndWhileRunningAndEngineGetsEveryEntryOnce() {
         Intent launch = shadowOf(post("m1", "date", "[]").contentIntent).getSavedIntent();
         Start.reportGles2();

@@ -76,6 +76,17 @@ public class NotifPushTest {
     }
 
     @Test
+    public void aTokenRefreshedWhileTheGameRunsReachesTheEngine() {
+        Start.launch();
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildService(FirebaseNotificationListener.class).create().get().onNewToken("refreshed");
+
+        new GameLoop(GearActivity.getView().getHolder()).Tick();
+
+        assertEquals("refreshed", EngineTokens.tokens.get(EngineTokens.tokens.size() - 1));
+    }
+
+    @Test
     public void pushWithTitleAndBodyIsPostedWithPictureFromUrlAndButtons() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", png);
