@@ -875,7 +875,8 @@ public class DSMainActivity extends UnicornActivity implements Billing.ProductsU
 		if(GearActivity.getView() != null && GearView.s_loop != null)
 		{
 			GearView.s_loop.SetSize(wd, ht);
-			GearView.s_loop.FrameStart();
+			if(GearView.s_loop.FrameStart())
+				GearView.s_loop.FrameFinish();
 		}
 	}
 

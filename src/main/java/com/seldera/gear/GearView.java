@@ -42,8 +42,8 @@ public class GearView extends SurfaceView implements SurfaceHolder.Callback {
 					m_lastStr = text.toString();
 				} else { // Empty string means something was removed:
 					boolean deletedEnter = m_lastStr.contains("\n");
-					// Requires s_strLastUnicode to be non-empty.
-					Character lastCharacter1 = GameLoop.s_strLastUnicode.charAt(0);
+					// An empty s_strLastUnicode reads as character 0, which is not DELETE.
+					Character lastCharacter1 = GameLoop.s_strLastUnicode.isEmpty() ? (char) 0 : GameLoop.s_strLastUnicode.charAt(0);
 
 					// An empty composing text after a newline removes one character; otherwise one
 					// is removed only when s_strLastUnicode starts with DELETE.

@@ -161,6 +161,20 @@ public class GameLoopTest {
     }
 
     @Test
+    public void everyForceResizeReachesTheEngine() {
+        GameLoop loop = newLoop();
+        loop.CanRender(true);
+        loop.InitGL();
+        GearView.s_loop = loop;
+        calls.clear();
+        RecordingEngine.activity.get().forceResize(1000, 600);
+        RecordingEngine.activity.get().forceResize(720, 1280);
+        RecordingEngine.activity.get().forceResize(1920, 1080);
+        calls.removeIf(call -> !call.startsWith("setSize"));
+        assertEquals(Arrays.asList("setSize 1000x600", "setSize 720x1280", "setSize 1920x1080"), calls);
+    }
+
+    @Test
     public void engineDialogReportsButtonOrCancelOnNextTick() {
         GameLoop loop = newLoop();
         int[] which = { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, 0 };

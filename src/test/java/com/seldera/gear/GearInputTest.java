@@ -58,6 +58,19 @@ public class GearInputTest {
     }
 
     @Test
+    public void anEmptyComposingTextRemovesTheNewlineItDeletedAndNothingElse() {
+        GameLoop loop = newLoop();
+        loop.ShowOSK();
+        InputConnection input = GearActivity.getView().onCreateInputConnection(new EditorInfo());
+        input.setComposingText("Rdv", 1);
+        input.setComposingText("", 1);
+        assertEquals("Rdv", loop.GetOSKText());
+        input.setComposingText("\n", 1);
+        input.setComposingText("", 1);
+        assertEquals("Rdv", loop.GetOSKText());
+    }
+
+    @Test
     public void touchHandsPointersAsPairsAndEmptyOnRelease() {
         GearView.s_loop = newLoop();
         GearView view = GearActivity.getView();
