@@ -144,6 +144,7 @@ class Vungle extends Provider implements IVideoService, Privacy.IPrivacyListener
      */
     private Vungle(final Map<Integer, Object> loadSettings) {
         super(Parameters.EProviders.VUNGLE.GetName());
+        parameters = loadSettings;
         appId = (String)loadSettings.get(Parameters.EKey.VUNGLE_APP_ID);
         InitVungleSDK();
     }

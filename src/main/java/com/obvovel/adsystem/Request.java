@@ -240,6 +240,7 @@ public class Request
         {
             if (connection == null) throw new IOException("No addresses provided");
             boolean timedOut = false;
+            IOException failure = null;
             try
             {
                 // Written here, so an address that cannot be reached moves on to the next one.
@@ -257,16 +258,17 @@ public class Request
                 timedOut = true;
             }
             // Any other failure moves on to the next address
-            catch (final IOException ex) {}
+            catch (final IOException ex) { failure = ex; }
 
             ++index;
             connection = asConnection.BuildUrlConnection(requestString, index);
             if (connection != null) continue;
 
-            // Addresses are only restarted from the first one after a timeout
-            if (!timedOut) throw new IOException("No more addresses");
+            // Addresses are only restarted from the first one after a timeout; otherwise the last
+            // address's failure is passed on
+            if (!timedOut) throw failure;
             // With addresses 0..2, a timeout on address 2 goes back to 0, while a refused
-            // connection on 2 ends with "No more addresses".
+            // connection on 2 ends with that refusal.
             index = 0;
             connection = asConnection.BuildUrlConnection(requestString, index);
         }

@@ -68,6 +68,13 @@ public class BackendRequestTest extends Backend {
     }
 
     @Test
+    public void anUnresolvableHostIsReportedAsSuch() throws Exception {
+        URL unresolvable = new URL("http://backend.invalid" + BackendServer.PATH);
+        new Connection(new URL[] {unresolvable}, Backend.KEY).RequestStartWithListener(say("nobody"), new com.obvovel.adsystemnative.Request(12));
+        assertEquals("Failed 12 " + Request.ECode.UNRESOLVED_HOST.asInt() + " Couldn't get response", Backend.awaitEngine("Failed 12"));
+    }
+
+    @Test
     public void aGatewayTimeoutIsRetriedOnlyWhileRetriesLast() throws Exception {
         Connection connection = new Connection(new URL[] {url}, Backend.KEY);
         connection.SetRetryCount(1);
