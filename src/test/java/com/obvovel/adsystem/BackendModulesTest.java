@@ -128,6 +128,17 @@ public class BackendModulesTest extends Backend {
         assertEquals("player-7", query.getString("Player ID"));
     }
 
+    @Test
+    public void vungleNamesItsModulesInTestModeQueries() throws Exception {
+        params.put(0x600, Parameters.EModule.VIDEO);
+        params.put(0x601, "vungle-app");
+        server.setConfig(new JSONObject("{\"TestMode\":1,\"Video\":\"Vungle\"}"));
+        activity = Backend.startActivity(true);
+        Backend.start(params, 1, communicator -> new Video(communicator, Backend.adapter("Video", 7), params));
+        Backend.awaitEngine("ResponseReceived 1");
+        assertEquals("Video", refreshNow(2).getJSONObject("providers").getJSONObject("Vungle").getString("Modules"));
+    }
+
     @Implements(value = com.obvovel.adsystemnative.Points.class, isInAndroidSdk = false)
     public static class EnginePoints {
         @Implementation protected boolean nativeOnPointsReceived(long p, String currency, int points, int type) {

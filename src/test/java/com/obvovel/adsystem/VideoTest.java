@@ -149,15 +149,6 @@ public class VideoTest {
     }
 
     @Test
-    public void testModeQueriesNameVunglesModules() throws Exception {
-        startVideo("{\"TestMode\":1,\"Video\":\"Vungle\"}", params(VUNGLE, 8192, VUNGLE + 1, "vungle-app"));
-        until(() -> Backend.count("ResponseReceived 1") > 0);
-        AdSystem.OnStop(activity);
-        AdSystem.OnStart(activity);
-        assertEquals("Video", server.await("ss", 2, 10000).getJSONObject("providers").getJSONObject("Vungle").getString("Modules"));
-    }
-
-    @Test
     @Config(shadows = VideoTest.EngineLoop.class)
     public void theGameIsNotPausedUnderAVideo() throws Exception {
         startVideo("{\"Video\":\"AdMob\",\"adkeys\":{\"AdMob\":{\"rewarded\":\"unit-rewarded\"}}}", params(ADMOB, 8192, AUTO_LOAD, 1, NO_PLAYER_ID, 1));
