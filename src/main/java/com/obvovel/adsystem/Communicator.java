@@ -425,7 +425,10 @@ public class Communicator
 		AdSystem adSystem = this.adSystem.get();
 		if(adSystem != null)
 			adSystem.RemoveListener(adsystemService);
-		modules.clear();
+		synchronized(modules)
+		{
+			modules.clear();
+		}
 	}
 
 	@Keep
@@ -628,13 +631,16 @@ public class Communicator
 	@Keep
 	public Module GetModule(String name)
 	{
-		for(int i = 0;i < modules.size();i++)
+		synchronized(modules)
 		{
-			Module module = modules.get(i).get();
-			if(module == null)
-				continue;
-			if(module.GetName().equals(name))
-				return module;
+			for(int i = 0;i < modules.size();i++)
+			{
+				Module module = modules.get(i).get();
+				if(module == null)
+					continue;
+				if(module.GetName().equals(name))
+					return module;
+			}
 		}
 
 		return null;
@@ -881,7 +887,11 @@ public class Communicator
 		}
 
 		// Indices start at 1, so RefreshFail can treat 0 as a failure tied to no module query.
-		final int refreshIndex = ++nextRefreshIndex;
+		final int refreshIndex;
+		synchronized(lock)
+		{
+			refreshIndex = ++nextRefreshIndex;
+		}
 		final boolean isTestMode = IsTestMode();
 
 		final JSONObject values = new JSONObject();
@@ -1038,7 +1048,11 @@ public class Communicator
 
 	protected void SetModule(Module module)
 	{
-		modules.add(new WeakReference<Module>(module));
+		// The list is locked as Utils.ForEach locks it, since refresh tasks walk it on the pool.
+		synchronized(modules)
+		{
+			modules.add(new WeakReference<Module>(module));
+		}
 		if(LogLevelEnabled(ELogLevels.ALL))
 			Log.d(TAG, module.GetName() + " module now connected to AdSystem");
 		// A module added after Start is started and fed the cache at once. The cached JSON may be
@@ -1062,15 +1076,18 @@ public class Communicator
 	{
 		// Matches by identity and removes only the first entry. Cleared references stay in the
 		// list.
-		for(int i = 0;i < modules.size();i++)
+		synchronized(modules)
 		{
-			Module obj = modules.get(i).get();
-			if(obj == module)
+			for(int i = 0;i < modules.size();i++)
 			{
-				modules.remove(i);
-				if(LogLevelEnabled(ELogLevels.ALL))
-					Log.w(TAG, module.GetName() + " module now disconnected from AdSystem");
-				break;
+				Module obj = modules.get(i).get();
+				if(obj == module)
+				{
+					modules.remove(i);
+					if(LogLevelEnabled(ELogLevels.ALL))
+						Log.w(TAG, module.GetName() + " module now disconnected from AdSystem");
+					break;
+				}
 			}
 		}
 	}
@@ -1081,9 +1098,12 @@ public class Communicator
 		// count of 0, and calls made after a response allow one pending task. Example: a count of
 		// 1 skips the refresh from Start but lets a response schedule its next one, and a count of
 		// 2 skips both. repeat bypasses the check. The delay is in seconds, unlike PushTask.
-		if(!repeat && refreshTaskCount > (afterRefresh ? 1 : 0))
-			return;
-		++refreshTaskCount;
+		synchronized(lock)
+		{
+			if(!repeat && refreshTaskCount > (afterRefresh ? 1 : 0))
+				return;
+			++refreshTaskCount;
+		}
 		if(executor.isShutdown())
 			return;
 		executor.schedule(new Runnable()
@@ -1105,7 +1125,10 @@ public class Communicator
 				}
 				// Decremented only after RefreshSession returns, including any time spent waiting
 				// while paused.
-				--refreshTaskCount;
+				synchronized(lock)
+				{
+					--refreshTaskCount;
+				}
 			}
 		}, after, TimeUnit.SECONDS);
 	}

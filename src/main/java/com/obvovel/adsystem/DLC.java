@@ -186,6 +186,11 @@ public class DLC extends Module {
                                     if (dlc.cancel)
                                         break;
 
+                                    // A failed server may have grown or deleted the temp file, so
+                                    // the range is taken again for each server.
+                                    fileExists = tempFile != null && tempFile.exists();
+                                    localFileSize = fileExists ? tempFile.length() : 0;
+
                                     try {
                                         URL url = new URL(server);
                                         URLConnection connection = url.openConnection();

@@ -106,12 +106,12 @@ public class Friends extends Module {
     }
 
     @Keep
-    public void SetId(int facebookId, String userId) {
+    public synchronized void SetId(int facebookId, String userId) {
         userIds.put(facebookId, userId);
     }
 
     @Keep
-    public void UnsetId(int facebookId) {
+    public synchronized void UnsetId(int facebookId) {
         userIds.remove(facebookId);
     }
 
@@ -411,14 +411,17 @@ public class Friends extends Module {
         }
 
         // One id is sent as a string and several as an array. With no ids, "fbid" is left out.
-        if (userIds.size() == 1) {
-            Utils.JSONPut(query, "fbid", userIds.valueAt(0));
-        } else if (userIds.size() > 1) {
-            JSONArray ids = new JSONArray();
-            for (int i = 0; i < userIds.size(); ++i) {
-                ids.put(userIds.valueAt(i));
+        // The ids are read under the lock that SetId and UnsetId take on the app thread.
+        synchronized (this) {
+            if (userIds.size() == 1) {
+                Utils.JSONPut(query, "fbid", userIds.valueAt(0));
+            } else if (userIds.size() > 1) {
+                JSONArray ids = new JSONArray();
+                for (int i = 0; i < userIds.size(); ++i) {
+                    ids.put(userIds.valueAt(i));
+                }
+                Utils.JSONPut(query, "fbid", ids);
             }
-            Utils.JSONPut(query, "fbid", ids);
         }
 
         if (progressToSave != null) Utils.JSONPut(query, "progress", Base64.encode(progressToSave));

@@ -189,32 +189,37 @@ public class Request
                 }
                 catch(final SocketTimeoutException ex)
                 {
-                    if (listener != null) listener.OnRequestFailed(new Error("Couldn't get response", ex));
+                    // Each callback reads the listener once, as another thread may clear it.
+                    final Listener current = listener;
+                    if (current != null) current.OnRequestFailed(new Error("Couldn't get response", ex));
                     // Cleared so the listener gets at most one callback from this request.
                     listener = null;
                     return;
                 }
                 catch(final InterruptedIOException ex)
                 {
-                    if (listener != null) listener.OnRequestCanceled();
+                    final Listener current = listener;
+                    if (current != null) current.OnRequestCanceled();
                     listener = null;
                     return;
                 }
                 catch(final IOException ex)
                 {
-                    if (listener != null) listener.OnRequestFailed(new Error("Couldn't get response", ex));
+                    final Listener current = listener;
+                    if (current != null) current.OnRequestFailed(new Error("Couldn't get response", ex));
                     listener = null;
                     return;
                 }
 
                 // A listener cleared while the request ran, as Session does when it replaces a
                 // request, drops the response.
-                if (listener == null) return;
-                if (!listener.OnResponseReceived(response)) return;
+                final Listener current = listener;
+                if (current == null) return;
+                if (!current.OnResponseReceived(response)) return;
 
                 final String data = asConnection.Validate(response);
-                if (data != null) listener.OnResponseValidated(data);
-                else listener.OnResponseValidationFailed(response);
+                if (data != null) current.OnResponseValidated(data);
+                else current.OnResponseValidationFailed(response);
             }
         });
         thread.start();

@@ -458,6 +458,12 @@ public class Saves extends Module
                 count = inflater.inflate(buffer);
             } catch (DataFormatException e) {
                 // Corrupt data yields an empty array instead of an exception.
+                inflater.end();
+                return "".getBytes();
+            }
+            // Empty or truncated data leaves nothing to inflate, and is read as corrupt.
+            if (count == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
+                inflater.end();
                 return "".getBytes();
             }
             bos.write(buffer, 0, count);
@@ -846,16 +852,37 @@ public class Saves extends Module
                         Log.d(TAG, "Unknown status");
                     }
                 }
+                restoreUnsaved(pending, auto_resolve, wf);
                 finish.run();
                 break;
             default:
                 if (Communicator().LogLevelEnabled(Parameters.ELogLevels.ALL)) {
                     Log.d(TAG, "Unknown status");
                 }
+                restoreUnsaved(pending, auto_resolve, wf);
                 finish.run();
             break;
         }
         return true;
+    }
+
+    // A save the server did not take is put back with the same back-off as after a connection
+    // error, so it is not lost.
+    private void restoreUnsaved(final byte[] pending, final boolean auto_resolve, final boolean wf)
+    {
+        synchronized (state) {
+            if (state.bLocalSave == null) {
+                state.bLocalSave = pending;
+                if (auto_resolve) {
+                    state.flags.add(EFlags.PRESERVE);
+                }
+                if (wf) {
+                    state.flags.add(EFlags.FORCE);
+                }
+            }
+            forceMin = SystemClock.elapsedRealtime() + MIN_DELAY;
+        }
+        SetSaveState(ESaveState.IDLE, true, false);
     }
 
     // Returns -1 if no tasks pending
@@ -864,6 +891,10 @@ public class Saves extends Module
     private long _check()
     {
         synchronized (state) {
+            // Every task but a logout needs the server list; its arrival schedules again.
+            if (connection == null) {
+                return -1;
+            }
             final EnumSet<EFlags> prevent = EnumSet.of(
                 EFlags.FORCE,
                 EFlags.RECONNECT);
@@ -1078,6 +1109,7 @@ public class Saves extends Module
         }
         connection = new Connection(servers.toArray(new URL[servers.size()]));
         if (updateClient) {
+            _schedule();
             GetAdSystem().AddCallback(new Runnable() {
                 @Override
                 public void run()

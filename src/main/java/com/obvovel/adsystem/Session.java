@@ -80,10 +80,10 @@ public class Session extends Request.Listener
         synchronized (lock)
         {
             // The request keeps this session as its listener, so its outcome is still reported
-            // through the session callbacks.
+            // through the session callbacks. It stays the current request until then, so a
+            // Request made before its cancel arrives detaches it like any replaced request.
             if (request == null) return;
             request.Cancel();
-            request = null;
         }
     }
 

@@ -141,7 +141,8 @@ public class Utils
 
 
     /**
-     * getInt already accepts numeric strings. A missing key returns other.
+     * getInt already accepts numeric strings. A missing key, a null or a non-numeric value returns
+     * other.
      */
     public static int OptIntFormJson(final JSONObject data, final String key, final int other)
     {
@@ -152,7 +153,11 @@ public class Utils
         catch (final JSONException e)
         {
             final String result = data.optString(key, null);
-            return result != null ? Integer.valueOf(result) : other;
+            try {
+                return result != null ? Integer.valueOf(result) : other;
+            } catch (final NumberFormatException ex) {
+                return other;
+            }
         }
     }
 
@@ -165,7 +170,11 @@ public class Utils
         catch (final JSONException ex)
         {
             final String result = data.optString(key, null);
-            return result != null ? Long.valueOf(result) : other;
+            try {
+                return result != null ? Long.valueOf(result) : other;
+            } catch (final NumberFormatException e) {
+                return other;
+            }
         }
     }
 
@@ -196,7 +205,7 @@ public class Utils
             {
                 final Object object = extras.get(key);
                 if (object instanceof Collection<?>) result.put(key, new JSONArray((Collection) object));
-                else if (object.getClass().isArray()) result.put(key, new JSONArray(object));
+                else if (object != null && object.getClass().isArray()) result.put(key, new JSONArray(object));
                 else if (object instanceof Map<?, ?>) result.put(key, new JSONObject((Map<?, ?>) object));
                 else result.put(key, object);
             }
@@ -353,15 +362,19 @@ public class Utils
     public static <T> Set<WeakReference<T>> ForEach(final Collection<WeakReference<T>> items, Action<T> action)
     {
         final Set<WeakReference<T>> result = new HashSet<>();
-        final Iterator<WeakReference<T>> iterator = items.iterator();
-        while (iterator.hasNext())
+        // Locked on the collection, so adding or removing an item on another thread waits.
+        synchronized (items)
         {
-            final WeakReference<T> item = iterator.next();
-            final T value = item.get();
-            if ((value == null) || action.perform(value))
+            final Iterator<WeakReference<T>> iterator = items.iterator();
+            while (iterator.hasNext())
             {
-                iterator.remove();
-                result.add(item);
+                final WeakReference<T> item = iterator.next();
+                final T value = item.get();
+                if ((value == null) || action.perform(value))
+                {
+                    iterator.remove();
+                    result.add(item);
+                }
             }
         }
         return result;

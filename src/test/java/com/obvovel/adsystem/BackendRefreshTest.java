@@ -77,4 +77,14 @@ public class BackendRefreshTest extends Backend {
         assertEquals(2000, communicator.GetTimeStamp());
         assertEquals(2, Backend.count("ResponseReceiveFailed 1"));
     }
+
+    @Test
+    public void aRefreshThatIsNoNumberFallsBackToAMinute() throws Exception {
+        server.setConfig(new JSONObject("{\"Refresh\":\"soon\"}"));
+        activity = Backend.startActivity(true);
+        Communicator communicator = start(1);
+        Backend.awaitEngine("ResponseReceived 1");
+        ScheduledThreadPoolExecutor executor = ReflectionHelpers.getField(communicator, "executor");
+        Backend.await(() -> executor.getQueue().stream().anyMatch(task -> ((java.util.concurrent.Delayed) task).getDelay(TimeUnit.SECONDS) > 50));
+    }
 }

@@ -108,6 +108,31 @@ public class BackendRequestTest extends Backend {
         assertEquals(1, server.received("slow").size());
     }
 
+    @Test
+    public void aRequestMadeRightAfterACancelKeepsItsUserData() throws Exception {
+        CountDownLatch release = new CountDownLatch(1), answer = new CountDownLatch(1);
+        server.commands.put("slow", query -> {
+            release.await(10, TimeUnit.SECONDS);
+            throw new Exception("answered late");
+        });
+        server.commands.put("next", query -> {
+            answer.await(10, TimeUnit.SECONDS);
+            return new JSONObject().put("said", "next");
+        });
+        Session session = new Connection(new URL[] {url, url}, Backend.KEY).OpenSession();
+        session.SetListener(new com.obvovel.adsystemnative.Session(13));
+        session.Request(new Request.Data(new JSONObject().put("cm", "slow"), false), 6L);
+        server.await("slow", 1, 10000);
+        session.Cancel();
+        session.Request(new Request.Data(new JSONObject().put("cm", "next"), false), 7L);
+        // The canceled request ends before the new one is answered.
+        release.countDown();
+        Thread.sleep(500);
+        answer.countDown();
+        assertEquals("SessionUpdated 13 {\"said\":\"next\"} 7", Backend.awaitEngine("SessionUpdated 13"));
+        assertEquals(0, Backend.count("SessionCanceled 13 7"));
+    }
+
     @Implements(value = com.obvovel.adsystemnative.Request.class, isInAndroidSdk = false)
     public static class EngineRequest {
         @Implementation protected void nativeOnRequestFailed(long p, int code, String details) { Backend.engine("Failed", p, code, details); }

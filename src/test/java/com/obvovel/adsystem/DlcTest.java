@@ -2,6 +2,7 @@ package com.obvovel.adsystem;
 
 import com.obvovel.standin.BackendServer;
 import com.obvovel.standin.DlcService;
+import com.seldera.gear.GearActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -17,6 +18,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Random;
 
@@ -122,6 +124,32 @@ public class DlcTest {
         server.close();
         dlc.UpdateDlcFile("forest.pak", false);
         Backend.awaitEngine("DlcFileUpdateFailed 2 " + id + " 1");
+    }
+
+    @Test
+    public void aServerWhoseFileFailsItsCheckLeavesTheNextServerTheWholeFile() throws Exception {
+        DLC dlc = start();
+        // The first server answers every request with 100 wrong bytes; the good one comes second.
+        server.http().createContext("/bad/", exchange -> {
+            exchange.sendResponseHeaders(200, 100);
+            exchange.getResponseBody().write(new byte[100]);
+            exchange.close();
+        });
+        BackendServer.Command ss = server.commands.get("ss");
+        String bad = java.util.Base64.getEncoder().encodeToString((server.base() + "/bad/").getBytes());
+        server.commands.put("ss", query -> {
+            JSONObject answer = (JSONObject) ss.answer(query);
+            return answer.put("DLC2", answer.get("DLC1")).put("DLC1", bad);
+        });
+        AdSystem.OnStop(GearActivity.getInstance());
+        AdSystem.OnStart(GearActivity.getInstance());
+        Backend.await(() -> dlc.servers.length == 2);
+
+        String path = dlc.GetPathToDlcFolder() + "forest.pak";
+        Files.write(new File(path + ".tmp").toPath(), Arrays.copyOf(forest, 1000));
+        int id = dlc.UpdateDlcFile("forest.pak", false);
+        assertEquals("DlcFileUpdateComplete 2 " + id + " " + path, Backend.awaitEngine("DlcFileUpdateComplete 2"));
+        assertArrayEquals(forest, Files.readAllBytes(new File(path).toPath()));
     }
 
     /** The engine's side of the DLC adapter. */

@@ -155,6 +155,35 @@ public class SavesTest {
         Backend.awaitEngine("PlayerConnect 2 cid");
     }
 
+    @Test
+    public void aPlayerSetBeforeTheServerListConnectsWhenTheListArrives() throws Exception {
+        Saves saves = new Saves(communicator, Backend.adapter("Saves", 2));
+        saves.SetPlayerId("ann");
+        communicator.Start();
+        Backend.awaitEngine("SavesModuleReady 2");
+        Backend.awaitEngine("PlayerConnect 2 ann");
+    }
+
+    @Test
+    public void aCutCloudSaveReadsAsEmptyAndAWriteTheServerRefusesIsKeptForTheRetry() throws Exception {
+        BackendServer.Command store = server.commands.get("save");
+        // The login is answered with a save cut off after its zlib header.
+        server.commands.put("save", query -> new JSONObject().put("status", "fail").put("sid", 1).put("save", "eJw=").put("t", 1).put("did", "d"));
+        Saves saves = saves(2);
+        saves.SetPlayerId("ann");
+        Backend.awaitEngine("PlayerConnect 2 ann");
+        assertEquals(0, saves.Read().length);
+
+        server.commands.put("save", query -> new JSONObject().put("status", "fail"));
+        write(saves, "level 7");
+        server.await("save", 2, 10000);
+        Backend.await(saves::IsSavePending);
+        server.commands.put("save", store);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertEquals("ann", server.await("save", 3, 10000).getString("uid"));
+        Backend.await(() -> !saves.IsSavePending());
+    }
+
     /** The engine's side of the Saves adapter. */
     @Implements(value = com.obvovel.adsystemnative.Saves.class, isInAndroidSdk = false)
     public static class EngineSaves {
