@@ -635,6 +635,7 @@ import org.json.JSONObject;
                                     }
                                 });
                                 AdRequest adRequest = new AdRequest.Builder().build();
+                                adMobView.loadAd(adRequest);
                                 // Banner starts paused.
                                 adMobView.pause();
                             }

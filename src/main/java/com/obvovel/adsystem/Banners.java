@@ -171,6 +171,8 @@ public class Banners extends Module
 	public void Release()
 	{
 		GetAdSystem().RemoveListener(adsystemService);
+		if(timer != null) timer.cancel();
+		timer = null;
 
 		for(IBannersService banner : banners) banner.BannersRemoveListener(bannersService);
 

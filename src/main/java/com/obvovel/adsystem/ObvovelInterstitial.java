@@ -272,7 +272,8 @@ public class ObvovelInterstitial extends Module
           @Override
           public void run()
           {
-            final RelativeLayout view = oldAds[AD_ON_SCREEN].layout;
+            // A Hide made before this runs has already emptied the slot.
+            final RelativeLayout view = oldAds[AD_ON_SCREEN] != null ? oldAds[AD_ON_SCREEN].layout : null;
             if (view == null) {
               return;
             }
@@ -384,7 +385,7 @@ public class ObvovelInterstitial extends Module
               }
             });
 
-            final RelativeLayout view = newAds[AD_ON_SCREEN].frame;
+            final RelativeLayout view = newAds[AD_ON_SCREEN] != null ? newAds[AD_ON_SCREEN].frame : null;
             if (view == null) {
               return;
             }
@@ -1639,8 +1640,8 @@ public class ObvovelInterstitial extends Module
       RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(parentRect.width(), parentRect.height());
       lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
 
-      parent.setLayoutParams(lp);
-      parent.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+      container.setLayoutParams(lp);
+      container.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 
       // Elements
       JSONArray elements = data.optJSONArray("Children");
@@ -1680,6 +1681,10 @@ public class ObvovelInterstitial extends Module
     private View GetElement(RelativeLayout parent, JSONObject json, Rect parentRect)
     {
       View view = null;
+      // A missing element, such as a button's absent Click state, gives no view.
+      if (json == null) {
+        return null;
+      }
       String type = json.optString("Type");
 
       if (type.compareToIgnoreCase("Container") == 0) {
@@ -1752,7 +1757,7 @@ public class ObvovelInterstitial extends Module
 
         bmp = FlipImage(bmp, data.optBoolean("FlipX"), data.optBoolean("FlipY"));
 
-        float alpha = android.graphics.Color.alpha(GetColor(data.optJSONObject("Color"))) / 255.0f;
+        float alpha = data.has("Color") ? android.graphics.Color.alpha(GetColor(data.optJSONObject("Color"))) / 255.0f : 1.0f;
         ni.alphaSetter.SetAlpha(imageView, alpha);
 
         imageView.setImageBitmap(bmp);
@@ -1992,7 +1997,7 @@ public class ObvovelInterstitial extends Module
         // Set vertical align
         int gravityVertical = 0;
 
-        if (ax.compareToIgnoreCase("Top") == 0) {
+        if (ay.compareToIgnoreCase("Top") == 0) {
           gravityVertical = Gravity.TOP;
         } else if (ay.compareToIgnoreCase("Center") == 0) {
           gravityVertical = Gravity.CENTER_VERTICAL;

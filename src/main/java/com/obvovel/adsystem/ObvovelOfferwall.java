@@ -324,6 +324,7 @@ public class ObvovelOfferwall extends Module
                 connection.setDoInput(true);
                 connection.connect();
                 final Bitmap icon = BitmapFactory.decodeStream(connection.getInputStream());
+                connection.disconnect();
 
                 //Saving bitmap
                 final ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -424,7 +424,11 @@ public class Video extends Module
         listeners = new Delegates<>();
         videoServices = new IVideoService[0];
         priorities = new LinkedList<>();
-        videoCategoriesByProviders.clear();
+        synchronized (videoCategoriesByProviders)
+        {
+            for (VideoCategories categories : videoCategoriesByProviders.values()) categories.RemoveAllCategories();
+            videoCategoriesByProviders.clear();
+        }
 
         super.Release();
     }

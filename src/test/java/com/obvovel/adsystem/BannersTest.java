@@ -60,9 +60,10 @@ public class BannersTest {
         assertSame(GearActivity.getRoot(), layout.getParent());
         AdView view = (AdView) layout.getChildAt(0);
         assertEquals(View.GONE, view.getVisibility());
+        // The banner loads as the provider is built, before it is shown.
+        VideoTest.until(() -> Backend.count("BannersLoaded 8 2") == 1);
 
         banners.Show();
-        VideoTest.awaitEngine("BannersLoaded 8 2");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, layout.getVisibility());
         assertEquals(View.VISIBLE, view.getVisibility());
@@ -72,15 +73,16 @@ public class BannersTest {
         assertEquals(View.GONE, layout.getVisibility());
         assertEquals(View.GONE, view.getVisibility());
         assertFalse(banners.AllowedToShow());
+        int loads = Backend.count("BannersLoaded 8 2");
 
         // Showing again shows the banner at once and refreshes it; so does the app coming back.
         banners.Show();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, view.getVisibility());
-        VideoTest.until(() -> Backend.count("BannersLoaded 8 2") == 2);
+        VideoTest.until(() -> Backend.count("BannersLoaded 8 2") == loads + 1);
         AdSystem.OnStop(GearActivity.getInstance());
         AdSystem.OnStart(GearActivity.getInstance());
-        VideoTest.until(() -> Backend.count("BannersLoaded 8 2") == 3);
+        VideoTest.until(() -> Backend.count("BannersLoaded 8 2") == loads + 2);
     }
 
     @Test

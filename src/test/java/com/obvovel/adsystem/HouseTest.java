@@ -53,10 +53,11 @@ public class HouseTest {
         Map<String, byte[]> base = new LinkedHashMap<>();
         base.put("promo/ad.json", ("{\"Localizations\":[\"en\"],\"LocalizationFiles\":[\"en\"],\"Elements\":[]}").getBytes());
         base.put("promo/bg.png", WallTest.image("png"));
+        // The Close button below has no pressed state.
         String button = "{\"Type\":\"Button\",\"Command\":\"%s\",\"HitBox\":{\"X\":%s,\"Y\":0.8,\"Width\":0.3,\"Height\":0.1},\"Idle\":{\"Type\":\"Sprite\",\"Color\":{\"A\":255}},\"Click\":{}}";
         String elements = "[{\"Type\":\"Sprite\",\"Image\":\"bg.png\",\"X\":0.1,\"Y\":0.1,\"Width\":0.8,\"Height\":0.5,\"Color\":{\"A\":255}},"
                 + "{\"Type\":\"Text\",\"Value\":\"title\",\"X\":0.1,\"Y\":0.6,\"Width\":0.8,\"Height\":0.1,\"Size\":0.05,\"Font\":{\"File\":\"none.ttf\"},\"Color\":{\"A\":255}},"
-                + String.format(button, "Install", "0.1") + "," + String.format(button, "Close", "0.6") + "]";
+                + String.format(button, "Install", "0.1") + "," + String.format(button, "Close", "0.6").replace(",\"Click\":{}", "") + "]";
         Map<String, byte[]> english = Map.of("ad.json", ("{\"Elements\":" + elements + ",\"Dictionary\":{\"en\":{\"title\":\"Play Cats now\"}}}").getBytes());
         media.servePackage("promo_en.zip", english);
         server.setConfig(new JSONObject().put("Refresh", 600).put("FeatureID", 7).put("FeatureText", "Try Cats")
@@ -157,6 +158,7 @@ public class HouseTest {
         assertEquals(1, media.downloads("promo.zip"));
         assertTrue(house.Show());
         house.Hide();
+        idle();
         Backend.awaitEngine("Close 7 -1");
 
         refresh(new JSONObject().put("Refresh", 600).put("AdPkg", server.base() + "/media/missing.zip"));
@@ -194,6 +196,12 @@ public class HouseTest {
         house.HideCustom();
         idle();
         Backend.awaitEngine("CustomClose 7 -1");
+        assertEquals(before, root.getChildCount());
+
+        // Hidden before the view was added: nothing is added.
+        assertTrue(house.ShowCustom());
+        house.HideCustom();
+        idle();
         assertEquals(before, root.getChildCount());
     }
 
