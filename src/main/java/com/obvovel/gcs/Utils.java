@@ -617,6 +617,13 @@ public class Utils {
                             return;
                         }
 
+                        // A 200 to a Range request is the whole body, so the partial file is
+                        // started over.
+                        if (append && responseCode == HttpURLConnection.HTTP_OK) {
+                            append = false;
+                            downloaded = 0;
+                        }
+
                         String contentLength = connection.getHeaderField("Content-Length");
                         // Content-Length covers only the bytes still to come, so the bytes already
                         // on disk are added. For example, 4096 on disk and a Content-Length of

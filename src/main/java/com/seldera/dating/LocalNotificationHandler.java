@@ -134,8 +134,11 @@ public class LocalNotificationHandler
 				return;
 			}
 
-			// add one day to the trigger time
-			notif.setTriggerTimeInMillis(now + (24 * 60 * 60 * 1000));
+			// add whole days to the trigger time, so it keeps its time of day
+			long trigger = notif.getTriggerTimeInMillis();
+			while (trigger <= now)
+				trigger += 24 * 60 * 60 * 1000;
+			notif.setTriggerTimeInMillis(trigger);
 		}
 
 		// Scheduling comes first because the random id it returns is the preferences key.

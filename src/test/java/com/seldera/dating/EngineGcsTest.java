@@ -74,9 +74,10 @@ public class EngineGcsTest {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath(), range = exchange.getRequestHeaders().getFirst("Range");
             requests.add(path + " " + exchange.getRequestHeaders().getFirst("Player") + " " + range);
-            int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
-            boolean found = path.equals("/file");
-            exchange.sendResponseHeaders(found ? (range == null ? 200 : 206) : path.equals("/busy") ? 504 : 404, found ? BODY.length - from : -1);
+            // "/whole" serves the file as "/file" does, but ignores the Range.
+            boolean whole = path.equals("/whole"), found = whole || path.equals("/file");
+            int from = range == null || whole ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+            exchange.sendResponseHeaders(found ? (range == null || whole ? 200 : 206) : path.equals("/busy") ? 504 : 404, found ? BODY.length - from : -1);
             try (OutputStream out = exchange.getResponseBody()) {
                 if (found)
                     out.write(BODY, from, BODY.length - from);
@@ -132,6 +133,14 @@ public class EngineGcsTest {
 
         assertEquals(List.of("/file p1 bytes=5000-"), requests);
         assertTrue(Engine.calls.get(0).endsWith("/20000"));
+        assertArrayEquals(BODY, Files.readAllBytes(file.toPath()));
+
+        // A server that ignores the Range sends the whole file, which replaces the partial one.
+        Files.write(new File(file + ".tmp").toPath(), Arrays.copyOf(BODY, 5000));
+        Engine.calls.clear();
+        Utils.DownloadFile(5, url + "/whole", "dl/b.bin", "p1", BODY.length);
+        await("finish");
+        assertTrue(Engine.calls.get(Engine.calls.size() - 2).endsWith("20000/20000"));
         assertArrayEquals(BODY, Files.readAllBytes(file.toPath()));
     }
 

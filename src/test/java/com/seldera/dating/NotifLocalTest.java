@@ -144,14 +144,13 @@ public class NotifLocalTest {
                 .putString("6", new LocalNotification(past, 0, "Dating Game", "missed", 6).toString())
                 .commit();
 
-        long now = System.currentTimeMillis();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
 
         List<ScheduledAlarm> after = alarms().getScheduledAlarms();
         assertEquals(1, after.size());
         assertEquals("daily", shadowOf(after.get(0).operation).getSavedIntent().getStringExtra("body"));
-        assertTrue(after.get(0).getTriggerAtMs() >= now + DAY);
+        assertEquals(past + DAY, after.get(0).getTriggerAtMs());
         assertEquals(1, store().getAll().size());
     }
 
