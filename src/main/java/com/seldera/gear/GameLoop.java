@@ -564,9 +564,10 @@ public class GameLoop extends Thread
 				break;
 			else
 			{
-				// The task is removed only after it runs, so one that throws stays at the head.
+				// The task is removed only after it runs, so one that throws stays at the head. It is
+				// removed by identity, as a task that rescheduled itself has already left the head.
 				r.run();
-				s_queueRunOnTimerTick.poll();
+				s_queueRunOnTimerTick.remove(r);
 			}
 		}
 

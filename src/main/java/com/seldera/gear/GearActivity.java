@@ -311,7 +311,8 @@ public class GearActivity extends Activity {
 								}).setNegativeButton(m_strContinueButton, null).show();
 					}
 				});
-				break;
+				// Consumed, so the default Back handling cannot finish the activity behind the dialog.
+				return true;
 			case KeyEvent.KEYCODE_POWER:
 				GameLoop.s_theLoop.nativeShouldPause();
 				break;
@@ -344,7 +345,7 @@ public class GearActivity extends Activity {
 				break;
 			}
 		}
-		// Every key, handled or not, still goes on to the default dispatch.
+		// Every other key, handled or not, still goes on to the default dispatch.
 		return super.dispatchKeyEvent(p_event);
 	}
 	

@@ -214,7 +214,9 @@ public class GearAudio implements MediaPlayer.OnCompletionListener,
 		m_bgVolume = vol;
 		if( !m_bgPaused ) {
 			synchronized (m_mediaPlayerSync) {
-				m_mediaPlayer.setVolume(vol, vol);
+				// The delayed stop may have released the player since the check above.
+				if (m_mediaPlayer != null)
+					m_mediaPlayer.setVolume(vol, vol);
 			}
 		}
 	}

@@ -47,7 +47,7 @@ public class GearView extends SurfaceView implements SurfaceHolder.Callback {
 
 					// An empty composing text after a newline removes one character; otherwise one
 					// is removed only when s_strLastUnicode starts with DELETE.
-					if (deletedEnter)
+					if (deletedEnter && GameLoop.s_strTextOSK.length() > 0)
 						GameLoop.s_strTextOSK = GameLoop.s_strTextOSK.substring(0, GameLoop.s_strTextOSK.length() - 1);
 					else if (lastCharacter1 == DELETE && GameLoop.s_strTextOSK.length() > 0)
 						// hardware backspace
@@ -141,6 +141,7 @@ public class GearView extends SurfaceView implements SurfaceHolder.Callback {
 			s_loop.nativeUpdateTouchData(pos);
 			break;
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			float[] emptypos = new float[0];
 			// An empty array means no touches remain.
 			s_loop.nativeUpdateTouchData(emptypos);

@@ -100,6 +100,16 @@ public class GameLoopTest {
         loop.Tick();
         loop.Tick();
         assertEquals(Arrays.asList("a", "b", "c", "timer"), ran);
+
+        // A due task that reschedules itself with its own handle stays queued, as does the next one.
+        TimerTask[] self = new TimerTask[1];
+        Runnable again = () -> ran.add("again");
+        self[0] = GameLoop.RunOnTimerTick(() -> self[0] = GameLoop.RunOnTimerTick(again, 500, self[0]), 0, null);
+        GameLoop.RunOnTimerTick(() -> ran.add("later"), 1000, null);
+        loop.Tick();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1000));
+        loop.Tick();
+        assertEquals(Arrays.asList("a", "b", "c", "timer", "later", "again"), ran);
     }
 
     @Test

@@ -68,6 +68,12 @@ public class GearInputTest {
         input.setComposingText("\n", 1);
         input.setComposingText("", 1);
         assertEquals("Rdv", loop.GetOSKText());
+        // The newline was already deleted with the rest of the text.
+        loop.SetOSKText("");
+        input.setComposingText("\n", 1);
+        key(KeyEvent.KEYCODE_DEL);
+        input.setComposingText("", 1);
+        assertEquals("", loop.GetOSKText());
     }
 
     @Test
@@ -92,6 +98,8 @@ public class GearInputTest {
         GameLoop loop = newLoop();
         loop.SetExitTexts("Quit?", "Yes", "No");
         key(KeyEvent.KEYCODE_BACK);
+        GearActivity.getInstance().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(GearActivity.getInstance().isFinishing());
         assertEquals(Arrays.asList("processBack", "shouldPause"), calls);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Quit?", shadowOf(d).getMessage());
