@@ -385,7 +385,7 @@ public class ObvovelInterstitial extends Module
               }
             });
 
-            final RelativeLayout view = newAds[AD_ON_SCREEN] != null ? newAds[AD_ON_SCREEN].frame : null;
+            final RelativeLayout view = newAds[AD_ON_SCREEN].frame;
             if (view == null) {
               return;
             }

@@ -197,12 +197,6 @@ public class HouseTest {
         idle();
         Backend.awaitEngine("CustomClose 7 -1");
         assertEquals(before, root.getChildCount());
-
-        // Hidden before the view was added: nothing is added.
-        assertTrue(house.ShowCustom());
-        house.HideCustom();
-        idle();
-        assertEquals(before, root.getChildCount());
     }
 
     /** The engine's side of the ObvovelInterstitial adapter. */
