@@ -742,22 +742,7 @@ public class Saves extends Module
         final JSONObject json = sResult != null ? Utils.JSONParse(sResult) : null;
 
         if (json == null) {
-            synchronized (state) {
-                // Put the unsent save back only if no newer Write arrived during the request, so
-                // newer data is never overwritten; its PRESERVE and FORCE flags come back with it.
-                if (state.bLocalSave == null) {
-                    state.bLocalSave = pending;
-                    if (auto_resolve) {
-                        state.flags.add(EFlags.PRESERVE);
-                    }
-                    if (wf) {
-                        state.flags.add(EFlags.FORCE);
-                    }
-                }
-
-                // Back-off: the retry waits at least MIN_DELAY, even a forced one.
-                forceMin = SystemClock.elapsedRealtime() + MIN_DELAY;
-            }
+            restoreUnsaved(pending, auto_resolve, wf);
             //noinspection Convert2Lambda
             GetAdSystem().AddCallback(new Runnable() {
                 @Override
@@ -853,6 +838,7 @@ public class Saves extends Module
                     }
                 }
                 restoreUnsaved(pending, auto_resolve, wf);
+                SetSaveState(ESaveState.IDLE, true, false);
                 finish.run();
                 break;
             default:
@@ -860,17 +846,20 @@ public class Saves extends Module
                     Log.d(TAG, "Unknown status");
                 }
                 restoreUnsaved(pending, auto_resolve, wf);
+                SetSaveState(ESaveState.IDLE, true, false);
                 finish.run();
             break;
         }
         return true;
     }
 
-    // A save the server did not take is put back with the same back-off as after a connection
-    // error, so it is not lost.
+    // A save the server did not take, for a connection error or a refusal, is put back so it is
+    // not lost.
     private void restoreUnsaved(final byte[] pending, final boolean auto_resolve, final boolean wf)
     {
         synchronized (state) {
+            // Put the unsent save back only if no newer Write arrived during the request, so
+            // newer data is never overwritten; its PRESERVE and FORCE flags come back with it.
             if (state.bLocalSave == null) {
                 state.bLocalSave = pending;
                 if (auto_resolve) {
@@ -880,9 +869,10 @@ public class Saves extends Module
                     state.flags.add(EFlags.FORCE);
                 }
             }
+
+            // Back-off: the retry waits at least MIN_DELAY, even a forced one.
             forceMin = SystemClock.elapsedRealtime() + MIN_DELAY;
         }
-        SetSaveState(ESaveState.IDLE, true, false);
     }
 
     // Returns -1 if no tasks pending
