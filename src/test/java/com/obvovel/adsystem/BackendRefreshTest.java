@@ -21,6 +21,12 @@ public class BackendRefreshTest extends Backend {
         return Backend.start(Backend.params(), peer, null);
     }
 
+    /** Waits until the communicator's pool holds a refresh due in more than 50 s. */
+    private static void awaitARefreshAMinuteOn(Communicator communicator) throws InterruptedException {
+        ScheduledThreadPoolExecutor executor = ReflectionHelpers.getField(communicator, "executor");
+        Backend.await(() -> executor.getQueue().stream().anyMatch(task -> ((java.util.concurrent.Delayed) task).getDelay(TimeUnit.SECONDS) > 50));
+    }
+
     @Test
     public void startRefreshesEveryModuleFromTheServer() throws Exception {
         server.setConfig(new JSONObject("{\"TestMode\":1,\"Stamp\":1700000000,\"Greeting\":\"hello\"}"));
@@ -66,8 +72,7 @@ public class BackendRefreshTest extends Backend {
         server.answerKey = "forged";
         Backend.awaitEngine("RefreshFailed 2 2");
         Backend.awaitEngine("ResponseReceiveFailed 1");
-        ScheduledThreadPoolExecutor executor = ReflectionHelpers.getField(communicator, "executor");
-        Backend.await(() -> executor.getQueue().stream().anyMatch(task -> ((java.util.concurrent.Delayed) task).getDelay(TimeUnit.SECONDS) > 50));
+        awaitARefreshAMinuteOn(communicator);
 
         server.answerKey = Backend.KEY;
         server.setConfig(new JSONObject("{\"Stamp\":1000}"));
@@ -84,7 +89,6 @@ public class BackendRefreshTest extends Backend {
         activity = Backend.startActivity(true);
         Communicator communicator = start(1);
         Backend.awaitEngine("ResponseReceived 1");
-        ScheduledThreadPoolExecutor executor = ReflectionHelpers.getField(communicator, "executor");
-        Backend.await(() -> executor.getQueue().stream().anyMatch(task -> ((java.util.concurrent.Delayed) task).getDelay(TimeUnit.SECONDS) > 50));
+        awaitARefreshAMinuteOn(communicator);
     }
 }
