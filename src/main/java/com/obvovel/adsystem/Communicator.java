@@ -205,7 +205,7 @@ public class Communicator
 		Utils.JSONPut(defaultData, "cm", "ss");
 		Utils.JSONPut(defaultData, "cc", Device.NETWORK_COUNTRY_ISO);
 
-		Utils.JSONPut(defaultData, "app", parameters.get(66048));
+		Utils.JSONPut(defaultData, "app", parameters.get(Parameters.EKey.COMMUNICATOR_APP_ID));
 		Utils.JSONPut(defaultData, "version", Device.APP_VERSION);
 		Utils.JSONPut(defaultData, "vcode", String.valueOf(Device.APP_CODE));
 		Utils.JSONPut(defaultData, "operatorName", Device.OPERATOR_NAME);
@@ -217,7 +217,7 @@ public class Communicator
 		Utils.JSONPut(defaultData, "device", Build.BRAND + " " + Build.MODEL);
 		Utils.JSONPut(defaultData, "rt", Device.ROOTED ? "1" : "0");
 		Utils.JSONPut(defaultData, "v", "2");
-		Utils.JSONPut(defaultData, "lang", parameters.get(66050));
+		Utils.JSONPut(defaultData, "lang", parameters.get(Parameters.EKey.COMMUNICATOR_LANGUAGE));
 		Utils.JSONPut(defaultData, "clientVersion", com.obvovel.adsystem.Version.GetVersion());
 		// Uses the network country unless it is "-", then the locale country. The key is left out
 		// when the result is empty or "-".
@@ -242,7 +242,7 @@ public class Communicator
 		}
 
 		// The static key and URLs are set before the Connection is created.
-		Connection._key = (String)parameters.get(66049);
+		Connection._key = (String)parameters.get(Parameters.EKey.COMMUNICATOR_SECRET_KEY);
 		this.connection = new Connection();
 		session = connection.OpenSession();
 		session.SetListener(new Session.Listener()
@@ -321,7 +321,7 @@ public class Communicator
 				RefreshFail(refreshIndex, true);
 			}
 		});
-		Integer maxRetries = (Integer)parameters.get(66051);
+		Integer maxRetries = (Integer)parameters.get(Parameters.EKey.COMMUNICATOR_RETRY_COUNT);
 		// When the parameter is absent, -1 is passed.
 		session.SetRetryCount(maxRetries == null ? -1 : maxRetries);
 
@@ -401,7 +401,7 @@ public class Communicator
 		adSystem.AddListener(adsystemService);
 		// Returns early when the language parameter was already set, since it compares against the
 		// same value.
-		SetLanguage((String)parameters.get(66050));
+		SetLanguage((String)parameters.get(Parameters.EKey.COMMUNICATOR_LANGUAGE));
 		RegisterNetworkStatusListener();
 		// Initial check, so a refresh can run before any connectivity broadcast arrives.
 		UpdateNetworkStatus();
@@ -573,11 +573,11 @@ public class Communicator
 	public void SetLanguage(final String lang)
 	{
 		// An unchanged language returns early, so modules are not notified again.
-		String language = (String)parameters.get(66050);
+		String language = (String)parameters.get(Parameters.EKey.COMMUNICATOR_LANGUAGE);
 		if(language != null && lang.compareTo(language) == 0)
 			return;
 
-		parameters.put(66050, lang);
+		parameters.put(Parameters.EKey.COMMUNICATOR_LANGUAGE, lang);
 		JSONObject params = new JSONObject();
 		Utils.JSONPut(params, "lang", lang);
 		Request.Data.ApplyDefaultData(params);
@@ -605,7 +605,7 @@ public class Communicator
 		JSONObject data = new JSONObject();
 
 		Utils.JSONPut(data, "cm", "err");
-		Utils.JSONPut(data, "app", parameters.get(66048));
+		Utils.JSONPut(data, "app", parameters.get(Parameters.EKey.COMMUNICATOR_APP_ID));
 		Utils.JSONPut(data, "version", Device.APP_VERSION);
 
 		Utils.JSONPut(data, "os", android.os.Build.VERSION.RELEASE);
@@ -1057,7 +1057,7 @@ public class Communicator
 			Log.d(TAG, module.GetName() + " module now connected to AdSystem");
 		// A module added after Start is started and fed the cache at once. The cached JSON may be
 		// null here.
-		module.OnLanguageChanged((String)parameters.get(66050));
+		module.OnLanguageChanged((String)parameters.get(Parameters.EKey.COMMUNICATOR_LANGUAGE));
 
 		boolean refresh = false;
 		synchronized(lock)
@@ -1230,7 +1230,7 @@ public class Communicator
 
 	boolean LogLevelEnabled(ELogLevels logLevel)
 	{
-		Object level = parameters.get(131072);
+		Object level = parameters.get(Parameters.EKey.ADSYSTEM_LOG_LEVEL);
 		// A missing or non-Integer level counts as NONE. A level is enabled when its int is at
 		// most the configured one.
 		if(level == null ||

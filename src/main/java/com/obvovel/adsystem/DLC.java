@@ -388,7 +388,7 @@ public class DLC extends Module {
     void UpdateDLC() {
         JSONObject request = new JSONObject();
         Utils.JSONPut(request, "cm", TAG.substring(TAG.indexOf(" ") + 1 /* get substring after AdSystem: after AdSystem: goes blank symbol*/));
-        Utils.JSONPut(request, "vcode", Integer.toString((Integer)parameters.get(66305))); // version code
+        Utils.JSONPut(request, "vcode", Integer.toString((Integer)parameters.get(Parameters.EKey.DLC_MAX_VERSION))); // version code
         Utils.JSONPut(request, "format", "2");
 
 
@@ -412,8 +412,8 @@ public class DLC extends Module {
                 }
                 DLC.this.dlcs = dlcs;
 
-                // and save update (66304 is the minimal version code)
-                SaveDlcListToCache(files, vCode, Integer.toString((Integer)parameters.get(66304)), servers);
+                // and save update with the minimal version code
+                SaveDlcListToCache(files, vCode, Integer.toString((Integer)parameters.get(Parameters.EKey.DLC_MIN_VERSION)), servers);
 
                 GetAdSystem().AddCallback(new Runnable() {
                     @Override
@@ -501,7 +501,7 @@ public class DLC extends Module {
                 return false;
             }
             // if current version code min is higher than version code saved in preferences cache
-            if (Integer.valueOf(preferences.getString("DLCVMinCache", "-1")) < (Integer)parameters.get(66304))
+            if (Integer.valueOf(preferences.getString("DLCVMinCache", "-1")) < (Integer)parameters.get(Parameters.EKey.DLC_MIN_VERSION))
                 return false;
 
             vCode = preferences.getString("DLCVCache", null);
