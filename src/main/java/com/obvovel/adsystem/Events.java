@@ -62,7 +62,7 @@ public class Events extends Module {
         eventServices = new IEventsService[0];
         consumingEventsId = 0;
 
-        List<IEventsService> eventServicesList = Provider.BuildAll(16, rawProviders, IEventsService.class);
+        List<IEventsService> eventServicesList = Provider.BuildAll(Parameters.EModule.EVENTS, rawProviders, IEventsService.class);
         eventServices = eventServicesList.toArray(new IEventsService[eventServicesList.size()]);
 
         // Only the first service with the Obvovel id is kept. The cast requires that provider

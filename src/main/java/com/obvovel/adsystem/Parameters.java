@@ -50,11 +50,10 @@ public class Parameters {
         public static final int LAST                    = VIDEO;   /** The last module */
 
         /**
-         * First, Next and Last walk the bits from 1 << 0 to 1 << 13. Last must stay equal to LAST
-         * when a module is added.
+         * First, Next and Last walk the bits from FIRST to LAST.
          */
         public static int First() {
-            return 1 << 0;
+            return FIRST;
         }
 
         public static int Next(int value) {
@@ -62,7 +61,7 @@ public class Parameters {
         }
 
         public static int Last() {
-            return 1 << 13;
+            return LAST;
         }
 
         public static String GetName(int module) {
