@@ -95,9 +95,8 @@ public class Events extends Module {
         // Only the first service whose id matches receives the event.
         LogEventAttempt(Parameters.EProviders.fromInt(providerID), event, null);
 
-        for(IEventsService service : eventServices)
+        for(IEventsService eventService : eventServices)
         {
-            IEventsService eventService = service;
             Provider provider = (Provider) eventService;
             if(provider.GetId() == providerID) {
                 LogEventSuccess(Parameters.EProviders.fromInt(providerID), event);
@@ -113,9 +112,8 @@ public class Events extends Module {
     {
         LogEventAttempt(Parameters.EProviders.fromInt(providerID), event, params);
 
-        for(IEventsService service : eventServices)
+        for(IEventsService eventService : eventServices)
         {
-            IEventsService eventService = service;
             Provider provider = (Provider) eventService;
             if(provider.GetId() == providerID) {
                 LogEventSuccess(Parameters.EProviders.fromInt(providerID), event);
@@ -145,9 +143,8 @@ public class Events extends Module {
 
     @Keep
     public void SetSessionParameter(int providerID, final String key, final String value) {
-        for(IEventsService service : eventServices)
+        for(IEventsService eventService : eventServices)
         {
-            IEventsService eventService = service;
             Provider provider = (Provider) eventService;
             if(provider.GetId() == providerID) {
                 Log.d(TAG, String.format("Session parameter \"%s\" passed to %s provider.", key, provider.GetName()));
