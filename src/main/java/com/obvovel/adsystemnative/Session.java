@@ -13,19 +13,19 @@ import androidx.annotation.Keep;
 			return;
 		// userData must be null or a Long. Null reaches native code as 0, and any other type
 		// throws ClassCastException.
-		this.nativeOnSessionUpdatedWithUserData(this._this, data, userData != null? (long)(Long)userData : (long)0);
+		this.nativeOnSessionUpdatedWithUserData(this._this, data, userData != null? (Long)userData : 0L);
 	}
 	@Override protected void OnSessionFailed(Error error, Object userData)
 	{
 		if(this._this == 0)
 			return;
-		this.nativeOnSessionFailedWithUserData(this._this, error.getMessage(), userData != null? (long)(Long)userData : (long)0);
+		this.nativeOnSessionFailedWithUserData(this._this, error.getMessage(), userData != null? (Long)userData : 0L);
 	}
 	@Override protected void OnSessionCanceled(Object userData)
 	{
 		if(this._this == 0)
 			return;
-		this.nativeOnSessionCanceledWithUserData(this._this, userData != null? (long)(Long)userData : (long)0);
+		this.nativeOnSessionCanceledWithUserData(this._this, userData != null? (Long)userData : 0L);
 	}
 
 	@Keep
