@@ -681,7 +681,7 @@ public class Saves extends Module
     {
         final byte[] pending;
         final boolean auto_resolve;
-        final boolean wf;
+        final boolean forced;
 
         synchronized (state) {
             if (state.sPlayer == null) {
@@ -698,7 +698,7 @@ public class Saves extends Module
             // save rather than being merged.
             state.bLocalSave = null;
             auto_resolve = state.flags.contains(EFlags.PRESERVE);
-            wf = state.flags.contains(EFlags.FORCE);
+            forced = state.flags.contains(EFlags.FORCE);
             state.flags.removeAll(Arrays.asList(
                 EFlags.PRESERVE,
                 EFlags.FORCE));
@@ -742,7 +742,7 @@ public class Saves extends Module
         final JSONObject json = sResult != null ? Utils.JSONParse(sResult) : null;
 
         if (json == null) {
-            restoreUnsaved(pending, auto_resolve, wf);
+            restoreUnsaved(pending, auto_resolve, forced);
             //noinspection Convert2Lambda
             GetAdSystem().AddCallback(new Runnable() {
                 @Override
@@ -837,7 +837,7 @@ public class Saves extends Module
                         Log.d(TAG, "Unknown status");
                     }
                 }
-                restoreUnsaved(pending, auto_resolve, wf);
+                restoreUnsaved(pending, auto_resolve, forced);
                 SetSaveState(ESaveState.IDLE, true, false);
                 finish.run();
                 break;
@@ -845,7 +845,7 @@ public class Saves extends Module
                 if (Communicator().LogLevelEnabled(Parameters.ELogLevels.ALL)) {
                     Log.d(TAG, "Unknown status");
                 }
-                restoreUnsaved(pending, auto_resolve, wf);
+                restoreUnsaved(pending, auto_resolve, forced);
                 SetSaveState(ESaveState.IDLE, true, false);
                 finish.run();
             break;
@@ -855,7 +855,7 @@ public class Saves extends Module
 
     // A save the server did not take, for a connection error or a refusal, is put back so it is
     // not lost.
-    private void restoreUnsaved(final byte[] pending, final boolean auto_resolve, final boolean wf)
+    private void restoreUnsaved(final byte[] pending, final boolean auto_resolve, final boolean forced)
     {
         synchronized (state) {
             // Put the unsent save back only if no newer Write arrived during the request, so
@@ -865,7 +865,7 @@ public class Saves extends Module
                 if (auto_resolve) {
                     state.flags.add(EFlags.PRESERVE);
                 }
-                if (wf) {
+                if (forced) {
                     state.flags.add(EFlags.FORCE);
                 }
             }
