@@ -591,7 +591,7 @@ public class AdSystem
 							dialogVisible = false;
 
 							// if permission granted = call listeners, if denied = show permission dialog again
-							RequestPermission_(permission);
+							RequestSystemPermission(permission);
 						}
 					};
 
@@ -624,7 +624,7 @@ public class AdSystem
 				}
 			}
 
-			private void RequestPermission_(String permission)
+			private void RequestSystemPermission(String permission)
 			{
 				Assert.assertNotNull(AdSystem.instance);
 
@@ -699,7 +699,7 @@ public class AdSystem
 							dialogVisible = false;
 
 							// if permission granted = call listeners, if denied = show permission dialog again
-							RequestPermission_(current.first);
+							RequestSystemPermission(current.first);
 						}
 					}, new Runnable() {
 						@Override
@@ -717,7 +717,7 @@ public class AdSystem
 				}
 				else
 				{
-					RequestPermission_(current.first);
+					RequestSystemPermission(current.first);
 				}
 			}
 
