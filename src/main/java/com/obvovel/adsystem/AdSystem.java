@@ -126,9 +126,9 @@ public class AdSystem
 
 
 		// DeepLinks for Adjust
-		Intent mAdjustDeepLinkIntent = mainActivity.getIntent();
-		if (mAdjustDeepLinkIntent != null) {
-			Uri adjustDeepLink = mAdjustDeepLinkIntent.getData();
+		Intent launchIntent = mainActivity.getIntent();
+		if (launchIntent != null) {
+			Uri adjustDeepLink = launchIntent.getData();
 			PassDeepLinkToAdjust(adjustDeepLink, mainActivity.getApplicationContext());
 		}
 	}
