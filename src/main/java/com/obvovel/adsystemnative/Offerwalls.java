@@ -7,25 +7,25 @@ import androidx.annotation.Keep;
  */
 @Keep public class Offerwalls implements com.obvovel.adsystem.Offerwalls.IOfferwalls
 {
-	@Override public void OnOfferwallsShow(com.obvovel.adsystem.Parameters.EProviders offerwallsType)
+	@Override public void OnOfferwallsShow(com.obvovel.adsystem.Parameters.EProviders provider)
 	{
 		if(this._this == 0)
 			return;
 		// The provider enum crosses to native code as its asInt value, so both sides must use the
 		// same numbering.
-		this.nativeOnOfferwallsShow(this._this, offerwallsType.asInt());
+		this.nativeOnOfferwallsShow(this._this, provider.asInt());
 	}
-	@Override public void OnOfferwallsHide(com.obvovel.adsystem.Parameters.EProviders offerwallsType)
+	@Override public void OnOfferwallsHide(com.obvovel.adsystem.Parameters.EProviders provider)
 	{
 		if(this._this == 0)
 			return;
-		this.nativeOnOfferwallsHide(this._this, offerwallsType.asInt());
+		this.nativeOnOfferwallsHide(this._this, provider.asInt());
 	}
-	@Override public void OnOfferwallsPointsReceived(com.obvovel.adsystem.Parameters.EProviders offerwallsType, int points)
+	@Override public void OnOfferwallsPointsReceived(com.obvovel.adsystem.Parameters.EProviders provider, int points)
 	{
 		if(this._this == 0)
 			return;
-		this.nativeOnOfferwallsPointsReceived(this._this, offerwallsType.asInt(), points);
+		this.nativeOnOfferwallsPointsReceived(this._this, provider.asInt(), points);
 	}
 
 	@Keep
@@ -39,9 +39,9 @@ import androidx.annotation.Keep;
 		this._this = 0;
 	}
 
-	private native void nativeOnOfferwallsShow(long _this, int offerwallsType);
-	private native void nativeOnOfferwallsHide(long _this, int offerwallsType);
-	private native void nativeOnOfferwallsPointsReceived(long _this, int offerwallsType, int points);
+	private native void nativeOnOfferwallsShow(long _this, int provider);
+	private native void nativeOnOfferwallsHide(long _this, int provider);
+	private native void nativeOnOfferwallsPointsReceived(long _this, int provider, int points);
 
 	private long _this;
 }
