@@ -574,7 +574,7 @@ import org.json.JSONObject;
 
         // Bit 2 of ADMOB_FLAGS enables banners. For example, flags 3 turns banners on and flags 1
         // leaves them off. Banners also need a banners layout from AdSystem.
-        if ((admob_mask & 2) == 2)
+        if ((admob_mask & Parameters.EModule.BANNERS) == Parameters.EModule.BANNERS)
         {
             LinearLayout linear_layout = GetAdSystem().GetBannersLayout();
             if (linear_layout != null)

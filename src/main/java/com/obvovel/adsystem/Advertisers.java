@@ -21,7 +21,7 @@ public class Advertisers extends Module
 	{
 		super(communicator, "Advertiser");
 	
-		List<? extends Provider> list = Provider.BuildAll(1, args, Provider.class);
+		List<? extends Provider> list = Provider.BuildAll(Parameters.EModule.ADVERTISERS, args, Provider.class);
 		advertisers = list.toArray(new Provider[list.size()]);
 
 		PostInit();

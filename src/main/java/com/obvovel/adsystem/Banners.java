@@ -146,7 +146,7 @@ public class Banners extends Module
 		final LinearLayout layout = GetAdSystem().GetBannersLayout();
 		if(layout != null)
 		{
-			List<IBannersService> banners = Provider.BuildAll(2, parameters, IBannersService.class);
+			List<IBannersService> banners = Provider.BuildAll(Parameters.EModule.BANNERS, parameters, IBannersService.class);
 			this.banners = banners.toArray(new IBannersService[banners.size()]);
 
 			for(final IBannersService banner : this.banners)

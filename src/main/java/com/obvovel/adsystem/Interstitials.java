@@ -52,7 +52,7 @@ public class Interstitials extends Module {
         super(communicator, "Interstitials");
         this.listener = listener;
 
-        List<IInterstitialsService> ls = Provider.BuildAll(64, parametrizedProviders, IInterstitialsService.class);
+        List<IInterstitialsService> ls = Provider.BuildAll(Parameters.EModule.INTERSTITIALS, parametrizedProviders, IInterstitialsService.class);
         this.interstitials = ls.toArray(new IInterstitialsService[0]);
         // Providers report through providersListener, which also drives the status. Release
         // removes it again.

@@ -223,7 +223,7 @@ public class Video extends Module
             Log.d("AdSystem: Video", String.format("Received reward for video %s. Reward name: %s, amount: %d, provider: %s.",
                 videoId, currency, amount, provider.GetName()));
 
-            Events eventModule = (Events) AdSystem.GetInstance().GetCommunicator().GetModule(Parameters.EModule.GetName(16));
+            Events eventModule = (Events) AdSystem.GetInstance().GetCommunicator().GetModule(Parameters.EModule.GetName(Parameters.EModule.EVENTS));
             // Without the Events module no event is sent, but listeners are still notified.
             if (eventModule != null)
             {
@@ -283,7 +283,7 @@ public class Video extends Module
                 adUnitId, provider.GetName(), mediatedProvider));
 
             // Report event to Adjust if the Events module is enabled.
-            Events eventModule = (Events) AdSystem.GetInstance().GetCommunicator().GetModule(Parameters.EModule.GetName(16));
+            Events eventModule = (Events) AdSystem.GetInstance().GetCommunicator().GetModule(Parameters.EModule.GetName(Parameters.EModule.EVENTS));
             if (eventModule != null)
             {
                 Map<String, String> params = new HashMap<>();
@@ -381,7 +381,7 @@ public class Video extends Module
         AdSystem.GetInstance().AddListener(adsystemService);
 
         // Services are built once, here. Their order does not set priority; Refresh does.
-        List<IVideoService> listVideos = Provider.BuildAll(8192, parameters, IVideoService.class);
+        List<IVideoService> listVideos = Provider.BuildAll(Parameters.EModule.VIDEO, parameters, IVideoService.class);
         videoServices = listVideos.toArray(new IVideoService[listVideos.size()]);
         for (IVideoService service : videoServices)
         {
