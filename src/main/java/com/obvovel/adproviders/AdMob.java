@@ -521,7 +521,7 @@ import org.json.JSONObject;
 
         // The flag defaults to true. It is turned off only when this parameter is the integer 1. A
         // missing or non-integer value keeps the default.
-        try { use_player_id_for_rewards = (int)params.get(68865) != 1; }
+        try { use_player_id_for_rewards = (int)params.get(Parameters.EKey.VIDEO_DO_NOT_USE_PLAYER_ID_FOR_REWARDS) != 1; }
         catch (Exception e) {}
 
         GetAdSystem().GetPrivacy().AddListener(this);

@@ -369,7 +369,7 @@ public class Video extends Module
         {
             // A missing key unboxes null and throws, as does a non-Integer value. Both cases fall
             // to the catch and keep gating enabled. Only a value of 1 turns it off.
-            int player_id_rewards = ((Integer) parameters.get(68865));
+            int player_id_rewards = ((Integer) parameters.get(Parameters.EKey.VIDEO_DO_NOT_USE_PLAYER_ID_FOR_REWARDS));
             usePlayerIdForRewards = (player_id_rewards != 1);
         }
         catch (Exception e)
@@ -389,8 +389,8 @@ public class Video extends Module
         }
 
         // Automatic loading is on only when this key is present and equals 1.
-        automaticVideoLoading = (parameters.containsKey(68864) &&
-            (Integer) parameters.get(68864) == 1);
+        automaticVideoLoading = (parameters.containsKey(Parameters.EKey.VIDEO_AUTOMATIC_LOADING) &&
+            (Integer) parameters.get(Parameters.EKey.VIDEO_AUTOMATIC_LOADING) == 1);
 
         String playerId = AdSystem.GetInstance().GetPlayerId();
         if (playerId != null)
