@@ -38,10 +38,10 @@ public class Advertisers extends Module
 	}
 	
 	@Override
-	protected JSONObject BuildRefreshQuery(int id, JSONObject query, boolean isFullRequest)
+	protected JSONObject BuildRefreshQuery(int id, JSONObject query, boolean testMode)
 	{
-		// Provider parameters are added only to full requests.
-		if (isFullRequest)
+		// Provider parameters are added only in test mode.
+		if (testMode)
 		{
 			Utils.JSONExtendParams(query, advertisers);
 		}

@@ -262,7 +262,7 @@ public class Banners extends Module
 	}
 
 	@Override
-	protected void Refresh(int cache, JSONObject response)
+	protected void Refresh(int taskId, JSONObject response)
 	{
 		String priority = response.optString("Banner");
 		List<IBannersService> priorities = new LinkedList<IBannersService>();
@@ -290,15 +290,15 @@ public class Banners extends Module
 	}
 
 	@Override
-	protected void RefreshFromCache(JSONObject response, long refresh, long time)
+	protected void RefreshFromCache(JSONObject response, long cacheTime, long cacheUptime)
 	{
 		Refresh(0, response);
 	}
 
 	@Override
-	protected JSONObject BuildRefreshQuery(int cache, JSONObject request, boolean qaMode)
+	protected JSONObject BuildRefreshQuery(int taskId, JSONObject request, boolean testMode)
 	{
-		if(qaMode) Utils.JSONExtendParams(request, banners);
+		if(testMode) Utils.JSONExtendParams(request, banners);
 		return request;
 	}
 }

@@ -896,9 +896,9 @@ public class ObvovelInterstitial extends Module
   }
 
   @Override
-  protected void Refresh(int priority, final JSONObject json)
+  protected void Refresh(int taskId, final JSONObject json)
   {
-    if (!Communicator().HasFocus() && priority > 0) {
+    if (!Communicator().HasFocus() && taskId > 0) {
       return;
     }
 

@@ -144,9 +144,9 @@ public class Offerwalls extends Module {
     }
 
     @Override
-    protected JSONObject BuildRefreshQuery(int refId, JSONObject requestQuery, boolean isDebug) {
+    protected JSONObject BuildRefreshQuery(int refId, JSONObject requestQuery, boolean testMode) {
         // Add info about all possible targets for the offerwall in test mode
-        if (isDebug) {
+        if (testMode) {
             Utils.JSONExtendParams(requestQuery, offerwalls);
         }
 

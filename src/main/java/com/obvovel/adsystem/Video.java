@@ -868,7 +868,7 @@ public class Video extends Module
     }
 
     @Override
-    protected void Refresh(int requestType, JSONObject data)
+    protected void Refresh(int taskId, JSONObject data)
     {
         // An empty or missing "Video" value clears the priority list.
         String priority = data.optString("Video");
@@ -922,15 +922,15 @@ public class Video extends Module
     @Override
     protected void RefreshFromCache(JSONObject data, long timeSaved, long uptimeSaved)
     {
-        // Cached data is applied like a fresh refresh of type 0. The save times are not used.
+        // Cached data is applied like a fresh refresh with task id 0. The save times are not used.
         Refresh(0, data);
     }
 
     @Override
-    protected JSONObject BuildRefreshQuery(int requestType, JSONObject data, boolean debug)
+    protected JSONObject BuildRefreshQuery(int taskId, JSONObject data, boolean testMode)
     {
-        // Service details are added to the query only in debug mode.
-        if (debug)
+        // Service details are added to the query only in test mode.
+        if (testMode)
         {
             Utils.JSONExtendParams(data, videoServices);
         }
