@@ -57,7 +57,7 @@ public class Banners extends Module
 		@Override public void OnAdvertisingIdReceived() { }
 	};
 
-	private final IBanners bannersService = new IBanners()
+	private final IBanners providersListener = new IBanners()
 	{
 		@Override
 		public void OnBannersOpen(final Parameters.EProviders provider)
@@ -151,7 +151,7 @@ public class Banners extends Module
 
 			for(final IBannersService banner : this.banners)
 			{
-				banner.BannersAddListener(bannersService);
+				banner.BannersAddListener(providersListener);
 				layout.post(new Runnable()
 				{
 					public void run()
@@ -174,7 +174,7 @@ public class Banners extends Module
 		if(timer != null) timer.cancel();
 		timer = null;
 
-		for(IBannersService banner : banners) banner.BannersRemoveListener(bannersService);
+		for(IBannersService banner : banners) banner.BannersRemoveListener(providersListener);
 
 		currentProvider = null;
 		banners = new IBannersService[0];
