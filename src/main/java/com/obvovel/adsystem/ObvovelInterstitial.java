@@ -915,22 +915,22 @@ public class ObvovelInterstitial extends Module
         final int activeIndex = AD_NEXT;
         final int featureId = json.optInt("FeatureID", 0);
 
-        boolean refresh = false;
         boolean sameInterstitial = false;
+        boolean hadNextAd = false;
         boolean shouldCallbackReload = false;
 
         synchronized (oldAds)
         {
           if (oldAds[activeIndex] != null) {
-            refresh = refresh || oldAds[activeIndex].interstitialId == featureId;
+            sameInterstitial = oldAds[activeIndex].interstitialId == featureId;
             shouldCallbackReload = oldAds[activeIndex].shouldCallbackReload;
-            sameInterstitial = true;
+            hadNextAd = true;
 
             oldAds[activeIndex].shouldCallbackReload = false;
           }
         }
 
-        if (!languageChanged && refresh) {
+        if (!languageChanged && sameInterstitial) {
           if (shouldCallbackReload) {
             GetAdSystem().AddCallback(new Runnable()
             {
@@ -951,7 +951,7 @@ public class ObvovelInterstitial extends Module
 
         if (featureId == 0) {
           // there is no interstitial
-          if (sameInterstitial) {
+          if (hadNextAd) {
             synchronized (oldAds)
             {
               oldAds[activeIndex] = null;
