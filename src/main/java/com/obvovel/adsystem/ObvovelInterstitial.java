@@ -1739,8 +1739,8 @@ public class ObvovelInterstitial extends Module
 
         Bitmap bmp = BitmapFactory.decodeFile(file.getAbsolutePath());
 
-        String webpExtension = file.getName().substring(file.getName().lastIndexOf('.') + 1);
-        boolean isWebpImage = webpExtension.equals("webp");
+        String extension = file.getName().substring(file.getName().lastIndexOf('.') + 1);
+        boolean isWebpImage = extension.equals("webp");
 
         // Fall back to the optional WebP decoder
         if (isWebpImage && bmp == null) {
@@ -1782,12 +1782,12 @@ public class ObvovelInterstitial extends Module
     {
       final Activity activity = ni.GetAdSystem().GetActivity();
 
-      JSONObject bJson = data.optJSONObject("HitBox");
+      JSONObject hitBox = data.optJSONObject("HitBox");
 
-      double x = bJson.optDouble("X", 0);
-      double y = bJson.optDouble("Y", 0);
-      double w = bJson.optDouble("Width", 0);
-      double h = bJson.optDouble("Height", 0);
+      double x = hitBox.optDouble("X", 0);
+      double y = hitBox.optDouble("Y", 0);
+      double w = hitBox.optDouble("Width", 0);
+      double h = hitBox.optDouble("Height", 0);
 
       Rect frame = new Rect((int) (x * ni.baseRect.width()), (int) (y * ni.baseRect.height()),
           (int) ((x + w) * ni.baseRect.width()),
@@ -1958,7 +1958,7 @@ public class ObvovelInterstitial extends Module
         String ay = data.optString("AlignY");
 
         @SuppressWarnings("ConstantConditions")
-        String locale = localeData.adJson.optJSONObject("Dictionary").optJSONObject(localeData.interstitialLocale).optString(v);
+        String text = localeData.adJson.optJSONObject("Dictionary").optJSONObject(localeData.interstitialLocale).optString(v);
 
         Rect frame = new Rect((int) (x * ni.baseRect.width()), (int) (y * ni.baseRect.height()),
             (int) ((x + w) * ni.baseRect.width()),
@@ -1978,7 +1978,7 @@ public class ObvovelInterstitial extends Module
         textView.setHeight(rect.height());
 
         textView.setBackgroundColor(android.graphics.Color.TRANSPARENT);
-        textView.setText(locale);
+        textView.setText(text);
         textView.setTextColor(c);
         float lineSpaceCorrector = (float)((s + ls) / s);
         textView.setLineSpacing(0, lineSpaceCorrector);
