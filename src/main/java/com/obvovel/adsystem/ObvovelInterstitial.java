@@ -870,10 +870,7 @@ public class ObvovelInterstitial extends Module
     int b = colorJson.optInt("B", 0);
     int a = colorJson.optInt("A", 0);
 
-    //noinspection UnnecessaryLocalVariable
-    int c = android.graphics.Color.argb(a, r, g, b);
-
-    return c;
+    return android.graphics.Color.argb(a, r, g, b);
   }
 
   private void SetRefreshFromCache(boolean yes)
@@ -1575,7 +1572,7 @@ public class ObvovelInterstitial extends Module
 
         if (localizationFiles != null && HasJSONArrayValue(localizationFiles, interstitialLocaleFile)) {
           String interstitialsCacheFile = interstitialLink.toString();
-          Integer i = interstitialsCacheFile.lastIndexOf(".");
+          int i = interstitialsCacheFile.lastIndexOf(".");
 
           try {
             if (!ni.UpdateAdPackage(new URL(interstitialsCacheFile.substring(0, i) + "_" + interstitialLocaleFile + interstitialsCacheFile.substring(i)),
@@ -1659,9 +1656,6 @@ public class ObvovelInterstitial extends Module
 
     private boolean ArrayParser(RelativeLayout container, JSONArray array, Rect parentRect)
     {
-      @SuppressWarnings("UnnecessaryLocalVariable")
-      View view;
-
       for (int i = 0; i < array.length(); i++) {
         JSONObject childJSON = array.optJSONObject(i);
         if (childJSON == null) {
@@ -1669,10 +1663,7 @@ public class ObvovelInterstitial extends Module
         }
 
         // Get element
-        view = GetElement(container, childJSON, parentRect);
-        if (view == null) {
-          continue;
-        }
+        GetElement(container, childJSON, parentRect);
       }
 
       return array.length() != 0;

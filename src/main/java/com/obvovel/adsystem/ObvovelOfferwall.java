@@ -382,11 +382,7 @@ public class ObvovelOfferwall extends Module
 
             is.close();
 
-            String json = new String(buffer, "UTF-8");
-
-            JSONObject data = new JSONObject(json);
-
-            return data;
+            return new JSONObject(new String(buffer, "UTF-8"));
 
         } catch (IOException|JSONException e) {
             return null;
