@@ -366,7 +366,7 @@ import org.json.JSONObject;
             try { vungle_class = Class.forName(vungle_name); } catch (Exception e) {}
             if (vungle_class != null)
             {
-                java.lang.reflect.Method update_method = null;;
+                java.lang.reflect.Method update_method = null;
                 Object consent_status_instance = null;
                 {
                     // These strings must match the enum constant names exactly. valueOf fails on
@@ -411,7 +411,7 @@ import org.json.JSONObject;
             try { ironsrc_class = Class.forName(ironsrc_name); } catch (Exception e) {}
             if (ironsrc_class != null)
             {
-                java.lang.reflect.Method set_consent_method = null;;
+                java.lang.reflect.Method set_consent_method = null;
                 {
                     final String set_consent_method_name = "setConsent";
                     try { set_consent_method = ironsrc_class.getMethod(set_consent_method_name, java.lang.Boolean.TYPE); }
@@ -455,7 +455,7 @@ import org.json.JSONObject;
                         final String set_consent_method_name = "setGDPRConsent";
                         // Looks up setGDPRConsent taking a single primitive int. invoke unwraps
                         // the boxed value read from the field.
-                        set_consent_method = pangle_class.getMethod(set_consent_method_name, (new int [0]).getClass().getComponentType());
+                        set_consent_method = pangle_class.getMethod(set_consent_method_name, int.class);
                     }
                     catch (Exception e)
                     {
