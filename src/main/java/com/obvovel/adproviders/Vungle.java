@@ -51,7 +51,7 @@ class Vungle extends Provider implements IVideoService, Privacy.IPrivacyListener
     public static class Factory implements Provider.Factory {
         @Override
         @Keep
-        public Provider Build(Map<Integer, Object> parameters, int moduleStatus) {
+        public Provider Build(Map<Integer, Object> parameters, int keyBase) {
             return new Vungle(parameters);
         }
     }
@@ -72,8 +72,8 @@ class Vungle extends Provider implements IVideoService, Privacy.IPrivacyListener
     }
 
     @Override
-    public void VideoAddListener(final Video.IVideo iVideoListener_) {
-        iVideoListeners.Add(iVideoListener_);
+    public void VideoAddListener(final Video.IVideo iVideoListener) {
+        iVideoListeners.Add(iVideoListener);
     }
 
     @Override
