@@ -91,15 +91,15 @@ public class Offers extends Module
         final int nextOfferTime = Utils.OptIntFormJson(data, "NextOfferTime", 0);
         final int timeLost = (int)((System.currentTimeMillis() - time) / (60 * 1000));
         if(offerID != 0) {
-            final int currentTime = minutes - timeLost;
-            if (currentTime > 0)
+            final int minutesLeft = minutes - timeLost;
+            if (minutesLeft > 0)
             {
                 lastOfferType = offerID;
                 GetAdSystem().AddCallback(new Runnable() {
                     @Override
                     public void run() {
                         if (listener != null)
-                            listener.OnOffersUpdate(uid, offerID, currentTime, data.optString("OfferData"));
+                            listener.OnOffersUpdate(uid, offerID, minutesLeft, data.optString("OfferData"));
                     }
                 });
             }
@@ -107,14 +107,14 @@ public class Offers extends Module
         }
         if(nextOfferId != 0)
         {
-            final int currentTime = nextOfferTime - timeLost;
-            if(currentTime > 0)
+            final int minutesLeft = nextOfferTime - timeLost;
+            if(minutesLeft > 0)
             {
                 GetAdSystem().AddCallback(new Runnable() {
                     @Override
                     public void run() {
                         if (listener != null)
-                            listener.OnOffersUpdateNext(nextOfferId, currentTime);
+                            listener.OnOffersUpdateNext(nextOfferId, minutesLeft);
                     }
                 });
             }
