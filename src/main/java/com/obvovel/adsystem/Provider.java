@@ -49,7 +49,7 @@ public abstract class Provider {
 
         // Scans ids 0 to 31, so parameter bases go up to 0x1F00. Ids above 31 are never built.
         for (int i = 0; i < 32; i++) {
-            Type provider = (Type) Build(i, module, parameters, clazz);
+            Type provider = Build(i, module, parameters, clazz);
             if (provider != null) {
                 result.add(provider);
             }
