@@ -63,7 +63,7 @@ public class NotificationService {
     private static final String JSON_KEY_SNOOZE_DELAY = "delay";
 
     private static final String DEFAULT_INTENT_OPEN_ACTION_NAME = "default";
-    private static final int DEFAULT_INTENT_RESPONSE_CODE = 1;
+    private static final int DEFAULT_INTENT_REQUEST_CODE = 1;
     private static final String[] AVAILABLE_ATTACHMENT_EXTENSIONS = {"jpg", "png", "gif", "jpeg"};
 
     public static void onMessageReceived(Bundle bundle, Context context) {
@@ -74,7 +74,7 @@ public class NotificationService {
 
             // create notification id
             int notificationId = createIdentifier();
-            int requestCode = notificationId * 16 + DEFAULT_INTENT_RESPONSE_CODE;
+            int requestCode = notificationId * 16 + DEFAULT_INTENT_REQUEST_CODE;
 
             // create main intent (activity)
             Intent intent = new Intent();
