@@ -424,9 +424,9 @@ public class Utils {
                 // hashed.
                 MessageDigest messageDigest = MessageDigest.getInstance("SHA");
                 messageDigest.update(signature.toByteArray());
-                // Base64 flag 0 (DEFAULT) wraps lines and ends with a newline, so whitespace is
+                // The DEFAULT flag wraps lines and ends with a newline, so whitespace is
                 // stripped. A 20-byte digest gives 28 characters.
-                return new String(Base64.encode(messageDigest.digest(), 0))
+                return new String(Base64.encode(messageDigest.digest(), Base64.DEFAULT))
                         .replaceAll("[\\n\\t ]", "");
             }
         }
@@ -608,7 +608,7 @@ public class Utils {
 
                         // 206 is Partial Content, the normal answer to a Range request. Any other
                         // non-200 status fails at once and is not retried.
-                        if (responseCode != HttpURLConnection.HTTP_OK && responseCode != 206)  {
+                        if (responseCode != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_PARTIAL)  {
                             if(responseCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT || responseCode == HttpURLConnection.HTTP_GATEWAY_TIMEOUT) {
                                 OnDLCDownloadFailed(_listener, index, DLC_ERROR_TIMEOUT);
                             } else {
@@ -905,7 +905,7 @@ public class Utils {
 
     private static long GetAvailableBlocks(StatFs _statFs) {
         // The long variants exist from API 18. The int variants can overflow on large volumes.
-        if(Build.VERSION.SDK_INT >= 18) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return _statFs.getAvailableBlocksLong();
         } else {
             return _statFs.getAvailableBlocks();
@@ -913,7 +913,7 @@ public class Utils {
     }
 
     private static long GetBlocksSize(StatFs _statFs) {
-        if(Build.VERSION.SDK_INT >= 18) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return _statFs.getBlockSizeLong();
         } else {
             return _statFs.getBlockSize();
