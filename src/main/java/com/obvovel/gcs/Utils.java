@@ -83,8 +83,8 @@ public class Utils {
         }
 
         /**
-         * Written on each connectivity broadcast and read from download threads through
-         * OnDLCDownloadFailed. It stays true until the first broadcast.
+         * Written on each connectivity broadcast and read by the runnable that OnDLCDownloadFailed
+         * posts through RunOnMainThread. It stays true until the first broadcast.
          */
         public static boolean connected = true;
     }
