@@ -1,5 +1,6 @@
 package com.seldera.dating;
 
+import android.app.AlarmManager;
 import android.util.Log;
 
 import org.json.JSONException;
@@ -50,8 +51,7 @@ public class LocalNotification
       {
         case DAILY:
         {
-          // there's 24*60*60*1000ms in the day
-          return 86400000;
+          return AlarmManager.INTERVAL_DAY;
         }
         default:
           break;

@@ -137,7 +137,7 @@ public class LocalNotificationHandler
 			// add whole days to the trigger time, so it keeps its time of day
 			long trigger = notif.getTriggerTimeInMillis();
 			while (trigger <= now)
-				trigger += 24 * 60 * 60 * 1000;
+				trigger += AlarmManager.INTERVAL_DAY;
 			notif.setTriggerTimeInMillis(trigger);
 		}
 
