@@ -28,9 +28,8 @@ public class GoogleAuth
   
   public void onActivityResult(final int _requestCode, final int _resultCode, final Intent _data)
   {
-    // 14475 must match the request code used in signIn. Other codes are ignored, so every activity
-    // result can be forwarded here.
-    if (_requestCode == 14475)
+    // Other request codes are ignored, so every activity result can be forwarded here.
+    if (_requestCode == DSMainActivity.GOOGLE_SIGN_IN_RESPONSE)
     {
       //load user's data
       Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(_data);
@@ -51,6 +50,6 @@ public class GoogleAuth
   public void signIn()
   {
     Intent signInIntent = signInClient.getSignInIntent();
-    mainActivity.startActivityForResult(signInIntent, 14475);
+    mainActivity.startActivityForResult(signInIntent, DSMainActivity.GOOGLE_SIGN_IN_RESPONSE);
   }
 }
