@@ -80,7 +80,7 @@ public class DSMainActivity extends UnicornActivity implements Billing.ProductsU
 		parentActivity = this;
 	}
 
-	private BroadcastReceiver connectivityBoredcastReceiver;
+	private BroadcastReceiver connectivityBroadcastReceiver;
 	private Facebook fb;
 	static RemoteNotificationsHandler remoteNotificationsHandler;
 	private LocalNotificationHandler localNotificationHandler;
@@ -147,7 +147,7 @@ public class DSMainActivity extends UnicornActivity implements Billing.ProductsU
 			}
 		});
 
-		connectivityBoredcastReceiver = new BroadcastReceiver() {
+		connectivityBroadcastReceiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -159,7 +159,7 @@ public class DSMainActivity extends UnicornActivity implements Billing.ProductsU
             }
         };
 
-		parentActivity.registerReceiver(connectivityBoredcastReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+		parentActivity.registerReceiver(connectivityBroadcastReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
 		// Signature hashes are logged only in cheat-enabled builds. Each signer's SHA-1 digest is
 		// written Base64-encoded under the tag "KeyHash".
@@ -316,7 +316,7 @@ public class DSMainActivity extends UnicornActivity implements Billing.ProductsU
 		Log.d(TAG, "onDestroy");
 		Utils.OnDestroy();
 		AdSystem.OnDestroy(this);
-		unregisterReceiver(connectivityBoredcastReceiver);
+		unregisterReceiver(connectivityBroadcastReceiver);
 		nativeOnMainActivityDestroyed();
 	    super.onDestroy();
 	}
@@ -574,7 +574,7 @@ public class DSMainActivity extends UnicornActivity implements Billing.ProductsU
 		googleAuth.signIn();
 	}
 
-	public void onGooglePlayLoginResult(boolean bSucceess) {
+	public void onGooglePlayLoginResult(boolean bSuccess) {
 		Billing.Instance().ConnectToStore(new Billing.ConnectToStoreListener() {
 			@Override
 			public void OnConnectionSuccess() {
@@ -1156,7 +1156,7 @@ public class DSMainActivity extends UnicornActivity implements Billing.ProductsU
     
     native void nativeRequestProducts(boolean bConnected);
 
-	native void nativeSetConnectionStatus(boolean bConnceted);
+	native void nativeSetConnectionStatus(boolean bConnected);
     
 	native boolean nativeAreCheatsEnabled();
 }
