@@ -167,7 +167,7 @@ public class DSMainActivity extends UnicornActivity implements Billing.ProductsU
 			logPackageSignatures("KeyHash");
 	}
 
-	private void logPackageSignatures(String source) {
+	private void logPackageSignatures(String logTag) {
 		try {
 			String packageName = parentActivity.getPackageName();
 			int flags = PackageManager.GET_SIGNATURES;
@@ -176,7 +176,7 @@ public class DSMainActivity extends UnicornActivity implements Billing.ProductsU
 			for (Signature signature : signatures) {
 				MessageDigest messagedigest = MessageDigest.getInstance("SHA");
 				messagedigest.update(signature.toByteArray());
-				Log.d(source, Base64.encodeToString(messagedigest.digest(), Base64.DEFAULT));
+				Log.d(logTag, Base64.encodeToString(messagedigest.digest(), Base64.DEFAULT));
 			}
 		} catch (PackageManager.NameNotFoundException | NoSuchAlgorithmException e) {
 		}
