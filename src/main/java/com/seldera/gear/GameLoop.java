@@ -746,11 +746,11 @@ public class GameLoop extends Thread
 	/**
 	 * Result codes: 0 for the positive button, 1 for the negative, 255 for cancel.
 	 */
-	class D implements Runnable
+	class ShowDialogRunnable implements Runnable
 	{
 		int m_id;
 		String m_msg, m_yes, m_no;
-		public D(int id, String msg, String yes, String no)
+		public ShowDialogRunnable(int id, String msg, String yes, String no)
 		{
 			m_id = id;
 			m_msg = msg;
@@ -785,7 +785,7 @@ public class GameLoop extends Thread
 		if(a == null)
 			return;
 
-		a.runOnUiThread(new D(id, msg, yes, no));
+		a.runOnUiThread(new ShowDialogRunnable(id, msg, yes, no));
 	}
 
 	public static void RunOnNextTick(Runnable runnable)
