@@ -170,8 +170,8 @@ public class GameLoop extends Thread
         };
 
 	    m_eglDisplay = m_egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
-	    int nn[] = new int[2];
-	    m_egl.eglInitialize(m_eglDisplay, nn);
+	    int nVersion[] = new int[2];
+	    m_egl.eglInitialize(m_eglDisplay, nVersion);
 
 	    int nCfgSearchCount[] = new int[1];
 	    m_egl.eglChooseConfig(m_eglDisplay, nAttrs, null, 0, nCfgSearchCount);
