@@ -43,13 +43,13 @@ public class GearView extends SurfaceView implements SurfaceHolder.Callback {
 				} else { // Empty string means something was removed:
 					boolean deletedEnter = m_lastStr.contains("\n");
 					// An empty s_strLastUnicode reads as character 0, which is not DELETE.
-					Character lastCharacter1 = GameLoop.s_strLastUnicode.isEmpty() ? (char) 0 : GameLoop.s_strLastUnicode.charAt(0);
+					Character lastCharacter = GameLoop.s_strLastUnicode.isEmpty() ? (char) 0 : GameLoop.s_strLastUnicode.charAt(0);
 
 					// An empty composing text after a newline removes one character; otherwise one
 					// is removed only when s_strLastUnicode starts with DELETE.
 					if (deletedEnter && GameLoop.s_strTextOSK.length() > 0)
 						GameLoop.s_strTextOSK = GameLoop.s_strTextOSK.substring(0, GameLoop.s_strTextOSK.length() - 1);
-					else if (lastCharacter1 == DELETE && GameLoop.s_strTextOSK.length() > 0)
+					else if (lastCharacter == DELETE && GameLoop.s_strTextOSK.length() > 0)
 						// hardware backspace
 						GameLoop.s_strTextOSK = GameLoop.s_strTextOSK.substring(0, GameLoop.s_strTextOSK.length() - 1);
 				}
