@@ -131,7 +131,6 @@ public class GearActivity extends Activity {
 		s_debuggable = false;
 		// s_me was just set to this, so getInstance() refers to this activity here.
 		PackageManager pm = GearActivity.getInstance().getPackageManager();
-		ApplicationInfo ai = new ApplicationInfo();
 		try {
 			s_debuggable = (pm.getApplicationInfo(GearActivity.getInstance().getPackageName(), 0).flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 			System.out.println(s_debuggable?"debug":"release");
