@@ -195,7 +195,7 @@ public class GearActivity extends Activity {
 	protected void onResume() {
 		System.out.println("onResume");
 		super.onResume();
-		// This blocks the UI thread until GameLoop is unlocked, checking once per Sleep(1000).
+		// This blocks the UI thread until the keyguard is unlocked, checking once per Sleep(1000).
 		if (GameLoop.IsLocked()) {
 			System.out.println("locked");
 			while (GameLoop.IsLocked()) {
