@@ -1197,7 +1197,7 @@ public class ObvovelInterstitial extends Module
   {
     private RelativeLayout layout = null;
 
-    private final ObvovelInterstitial ni;
+    private final ObvovelInterstitial module;
 
     private final int interstitialId;
     private final String interstitialText;
@@ -1208,7 +1208,7 @@ public class ObvovelInterstitial extends Module
     private boolean shouldCallbackReload = false;
 
     private AdContentDefault(int id, String text, Uri link, String imageLink, Bitmap bitmap,
-        ObvovelInterstitial ni)
+        ObvovelInterstitial module)
     {
       this.interstitialId = id;
       this.interstitialText = text;
@@ -1216,14 +1216,14 @@ public class ObvovelInterstitial extends Module
       this.interstitialImageLink = imageLink;
       this.bitmap = bitmap;
 
-      this.ni = ni;
+      this.module = module;
     }
 
     @SuppressWarnings("unused")
     public boolean BuildLayout(String installText, String noThanksText)
     {
-      final Activity activity = ni.GetAdSystem().GetActivity();
-      final RelativeLayout mainLayout = ni.GetAdSystem().GetRootView();
+      final Activity activity = module.GetAdSystem().GetActivity();
+      final RelativeLayout mainLayout = module.GetAdSystem().GetRootView();
 
       if (mainLayout == null) {
         return false;
@@ -1254,11 +1254,11 @@ public class ObvovelInterstitial extends Module
         @Override
         public void onClick(View view)
         {
-          if (ni.listener != null) {
-            ni.listener.OnObvovelInterstitialButtonPress(EButton.CLOSE);
+          if (module.listener != null) {
+            module.listener.OnObvovelInterstitialButtonPress(EButton.CLOSE);
           }
 
-          ni.RemoveOldStyleAdView(EButton.CLOSE);
+          module.RemoveOldStyleAdView(EButton.CLOSE);
         }
       });
 
@@ -1270,25 +1270,25 @@ public class ObvovelInterstitial extends Module
         @Override
         public void onClick(View view)
         {
-          if (ni.listener != null) {
-            ni.listener.OnObvovelInterstitialButtonPress(EButton.INSTALL);
+          if (module.listener != null) {
+            module.listener.OnObvovelInterstitialButtonPress(EButton.INSTALL);
           }
 
           if (!Utils.IsInternetAvailable(activity)) {
-            ni.GetAdSystem().AddCallback(new Runnable()
+            module.GetAdSystem().AddCallback(new Runnable()
             {
               @Override
               public void run()
               {
-                if (ni.listener != null) {
-                  ni.listener.OnObvovelInterstitialButtonWithError(EButton.INSTALL,
+                if (module.listener != null) {
+                  module.listener.OnObvovelInterstitialButtonWithError(EButton.INSTALL,
                       EInterstitialError.NO_INTERNET_CONNECTION);
                 }
               }
             });
           } else {
-            ni.SetRefreshFromCache(false);
-            ni.RemoveOldStyleAdView(EButton.INSTALL);
+            module.SetRefreshFromCache(false);
+            module.RemoveOldStyleAdView(EButton.INSTALL);
 
             Intent i = new Intent(Intent.ACTION_VIEW, interstitialInstallLink);
             activity.startActivity(i);
@@ -1342,16 +1342,16 @@ public class ObvovelInterstitial extends Module
 
     static class Factory
     {
-      private ObvovelInterstitial ni = null;
+      private ObvovelInterstitial module = null;
       private Integer id = 0;
       private String text = null;
       private Uri installLink = null;
       private String imageLink = null;
       private Bitmap bitmap = null;
 
-      Factory ObvovelInterstitial(ObvovelInterstitial ni)
+      Factory ObvovelInterstitial(ObvovelInterstitial module)
       {
-        this.ni = ni;
+        this.module = module;
         return this;
       }
 
@@ -1419,11 +1419,11 @@ public class ObvovelInterstitial extends Module
           return null;
         }
 
-        if (ni == null) {
+        if (module == null) {
           return null;
         }
 
-        return new AdContentDefault(id, text, installLink, imageLink, bitmap, ni);
+        return new AdContentDefault(id, text, installLink, imageLink, bitmap, module);
       }
     }
   }
@@ -1466,7 +1466,7 @@ public class ObvovelInterstitial extends Module
   {
     private RelativeLayout frame = null;
 
-    private final ObvovelInterstitial ni;
+    private final ObvovelInterstitial module;
 
     private final URL interstitialLink;
     private final Uri interstitialInstallUri;
@@ -1492,9 +1492,9 @@ public class ObvovelInterstitial extends Module
       }
     }
 
-    private AdContentCustom(ObvovelInterstitial ni, URL link, Uri uri, String hash)
+    private AdContentCustom(ObvovelInterstitial module, URL link, Uri uri, String hash)
     {
-      this.ni = ni;
+      this.module = module;
       this.interstitialLink = link;
       this.interstitialInstallUri = uri;
       this.interstitialHash = hash;
@@ -1515,16 +1515,16 @@ public class ObvovelInterstitial extends Module
       {
         localeData = null;
 
-        String interstitialsCache = new File(ni.getCacheDir(), interstitialName) + "/";
+        String interstitialsCache = new File(module.getCacheDir(), interstitialName) + "/";
 
-        if (!ni.UpdateAdPackage(interstitialLink, interstitialsCache, "base/", interstitialHash)) {
+        if (!module.UpdateAdPackage(interstitialLink, interstitialsCache, "base/", interstitialHash)) {
           return false;
         }
 
         // Get Base JSON
         JSONObject bJson = parseJSONData(interstitialsCache, "base/ad.json");
         if (bJson == null) {
-          if (ni.Communicator().LogLevelEnabled(Parameters.ELogLevels.ALL)) {
+          if (module.Communicator().LogLevelEnabled(Parameters.ELogLevels.ALL)) {
             Log.w(TAG, "Unable to get custom ad json file from base");
           }
 
@@ -1575,7 +1575,7 @@ public class ObvovelInterstitial extends Module
           int i = interstitialsCacheFile.lastIndexOf(".");
 
           try {
-            if (!ni.UpdateAdPackage(new URL(interstitialsCacheFile.substring(0, i) + "_" + interstitialLocaleFile + interstitialsCacheFile.substring(i)),
+            if (!module.UpdateAdPackage(new URL(interstitialsCacheFile.substring(0, i) + "_" + interstitialLocaleFile + interstitialsCacheFile.substring(i)),
                 interstitialsCache, interstitialLocaleFile + "/", interstitialHash)) {
               return false;
             }
@@ -1587,7 +1587,7 @@ public class ObvovelInterstitial extends Module
           // Parse custom ad json file
           bJson = parseJSONData(interstitialsCache, interstitialLocaleFile + "/ad.json");
           if (bJson == null) {
-            if (ni.Communicator().LogLevelEnabled(Parameters.ELogLevels.ALL)) {
+            if (module.Communicator().LogLevelEnabled(Parameters.ELogLevels.ALL)) {
               Log.w(TAG, "Unable to get custom ad json file from locale patch");
             }
 
@@ -1607,12 +1607,12 @@ public class ObvovelInterstitial extends Module
         return false;
       }
 
-      final Activity activity = ni.GetAdSystem().GetActivity();
+      final Activity activity = module.GetAdSystem().GetActivity();
 
       // Main Frame
       RelativeLayout frame = new RelativeLayout(activity);
 
-      RelativeLayout.LayoutParams rlpF = new RelativeLayout.LayoutParams(ni.baseRect.width(), ni.baseRect.height());
+      RelativeLayout.LayoutParams rlpF = new RelativeLayout.LayoutParams(module.baseRect.width(), module.baseRect.height());
       rlpF.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
 
       frame.setLayoutParams(rlpF);
@@ -1624,13 +1624,13 @@ public class ObvovelInterstitial extends Module
         return false;
       }
 
-      this.frame = ArrayParser(frame, elements, ni.baseRect) ? frame : null;
+      this.frame = ArrayParser(frame, elements, module.baseRect) ? frame : null;
       return true;
     }
 
     private View GetContainer(RelativeLayout parent, JSONObject data, Rect parentRect)
     {
-      final Activity activity = ni.GetAdSystem().GetActivity();
+      final Activity activity = module.GetAdSystem().GetActivity();
 
       RelativeLayout container = new RelativeLayout(activity);
 
@@ -1703,16 +1703,16 @@ public class ObvovelInterstitial extends Module
         return null;
       }
 
-      final Activity activity = ni.GetAdSystem().GetActivity();
+      final Activity activity = module.GetAdSystem().GetActivity();
 
       double x = data.optDouble("X", 0);
       double y = data.optDouble("Y", 0);
       double w = data.optDouble("Width", 0);
       double h = data.optDouble("Height", 0);
 
-      Rect frame = new Rect((int) (x * ni.baseRect.width()), (int) (y * ni.baseRect.height()),
-          (int) ((x + w) * ni.baseRect.width()),
-          (int) ((y + h) * ni.baseRect.height()));
+      Rect frame = new Rect((int) (x * module.baseRect.width()), (int) (y * module.baseRect.height()),
+          (int) ((x + w) * module.baseRect.width()),
+          (int) ((y + h) * module.baseRect.height()));
 
       Rect rect = new Rect(frame.left - parentRect.left, frame.top - parentRect.top,
           frame.right - parentRect.left, frame.bottom - parentRect.top);
@@ -1723,7 +1723,7 @@ public class ObvovelInterstitial extends Module
         // Sprite
         imageView.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 
-        File file = ni.GetFile(interstitialName, data.optString("Image"), localeData.interstitialLocaleFile);
+        File file = module.GetFile(interstitialName, data.optString("Image"), localeData.interstitialLocaleFile);
         if (file == null) {
           return null;
         }
@@ -1749,7 +1749,7 @@ public class ObvovelInterstitial extends Module
         bmp = FlipImage(bmp, data.optBoolean("FlipX"), data.optBoolean("FlipY"));
 
         float alpha = data.has("Color") ? android.graphics.Color.alpha(GetColor(data.optJSONObject("Color"))) / 255.0f : 1.0f;
-        ni.alphaSetter.SetAlpha(imageView, alpha);
+        module.alphaSetter.SetAlpha(imageView, alpha);
 
         imageView.setImageBitmap(bmp);
 
@@ -1771,7 +1771,7 @@ public class ObvovelInterstitial extends Module
 
     private View GetButton(RelativeLayout parent, final JSONObject data, Rect parentRect)
     {
-      final Activity activity = ni.GetAdSystem().GetActivity();
+      final Activity activity = module.GetAdSystem().GetActivity();
 
       JSONObject hitBox = data.optJSONObject("HitBox");
 
@@ -1780,9 +1780,9 @@ public class ObvovelInterstitial extends Module
       double w = hitBox.optDouble("Width", 0);
       double h = hitBox.optDouble("Height", 0);
 
-      Rect frame = new Rect((int) (x * ni.baseRect.width()), (int) (y * ni.baseRect.height()),
-          (int) ((x + w) * ni.baseRect.width()),
-          (int) ((y + h) * ni.baseRect.height()));
+      Rect frame = new Rect((int) (x * module.baseRect.width()), (int) (y * module.baseRect.height()),
+          (int) ((x + w) * module.baseRect.width()),
+          (int) ((y + h) * module.baseRect.height()));
 
       Rect rectButton = new Rect(frame.left - parentRect.left, frame.top - parentRect.top,
           frame.right - parentRect.left, frame.bottom - parentRect.top);
@@ -1807,7 +1807,7 @@ public class ObvovelInterstitial extends Module
       @SuppressWarnings("ConstantConditions")
       String command = data.optString("Command");
 
-      ni.alphaSetter.SetAlpha(button, 0);
+      module.alphaSetter.SetAlpha(button, 0);
 
       button.setOnTouchListener(new View.OnTouchListener()
       {
@@ -1841,11 +1841,11 @@ public class ObvovelInterstitial extends Module
         button.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View view) {
-            if (ni.listener != null) {
-              ni.listener.OnObvovelInterstitialCustomButtonPress(EButton.CLOSE);
+            if (module.listener != null) {
+              module.listener.OnObvovelInterstitialCustomButtonPress(EButton.CLOSE);
             }
 
-            ni.RemoveNewStyleAdView(EButton.CLOSE);
+            module.RemoveNewStyleAdView(EButton.CLOSE);
           }
         });
       } else if (command.compareToIgnoreCase("Install") == 0) {
@@ -1854,29 +1854,29 @@ public class ObvovelInterstitial extends Module
           @Override
           public void onClick(View view)
           {
-            if (ni.listener != null) {
-              ni.listener.OnObvovelInterstitialCustomButtonPress(EButton.INSTALL);
+            if (module.listener != null) {
+              module.listener.OnObvovelInterstitialCustomButtonPress(EButton.INSTALL);
             }
 
             if (!Utils.IsInternetAvailable(activity)) {
-              ni.GetAdSystem().AddCallback(new Runnable() {
+              module.GetAdSystem().AddCallback(new Runnable() {
                 @Override
                 public void run() {
-                  if (ni.listener != null) {
-                    ni.listener.OnObvovelInterstitialCustomButtonWithError(EButton.INSTALL,
+                  if (module.listener != null) {
+                    module.listener.OnObvovelInterstitialCustomButtonWithError(EButton.INSTALL,
                         EInterstitialError.NO_INTERNET_CONNECTION);
                   }
                 }
               });
             } else {
-              ni.SetRefreshFromCache(false);
-              ni.RemoveNewStyleAdView(EButton.INSTALL);
+              module.SetRefreshFromCache(false);
+              module.RemoveNewStyleAdView(EButton.INSTALL);
 
               try {
                 Intent i = new Intent(Intent.ACTION_VIEW, interstitialInstallUri);
                 activity.startActivity(i);
               } catch (ActivityNotFoundException ex) {
-                if (ni.Communicator().LogLevelEnabled(Parameters.ELogLevels.ALL)) {
+                if (module.Communicator().LogLevelEnabled(Parameters.ELogLevels.ALL)) {
                   Log.w(TAG, "Unable to open instal link: " + ex.getMessage());
                 }
               }
@@ -1889,28 +1889,28 @@ public class ObvovelInterstitial extends Module
           @Override
           public void onClick(View view)
           {
-            if (ni.listener != null) {
-              ni.listener.OnObvovelInterstitialCustomButtonPress(EButton.LINK);
+            if (module.listener != null) {
+              module.listener.OnObvovelInterstitialCustomButtonPress(EButton.LINK);
             }
 
             if (!Utils.IsInternetAvailable(activity)) {
-              ni.GetAdSystem().AddCallback(new Runnable() {
+              module.GetAdSystem().AddCallback(new Runnable() {
                 @Override
                 public void run() {
-                  if (ni.listener != null) {
-                    ni.listener.OnObvovelInterstitialCustomButtonWithError(EButton.LINK,
+                  if (module.listener != null) {
+                    module.listener.OnObvovelInterstitialCustomButtonWithError(EButton.LINK,
                         EInterstitialError.NO_INTERNET_CONNECTION);
                   }
                 }
               });
             } else {
-              ni.RemoveNewStyleAdView(EButton.LINK);
+              module.RemoveNewStyleAdView(EButton.LINK);
 
               try {
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(data.optString("Url")));
                 activity.startActivity(i);
               } catch (ActivityNotFoundException ex) {
-                if (ni.Communicator().LogLevelEnabled(Parameters.ELogLevels.ALL)) {
+                if (module.Communicator().LogLevelEnabled(Parameters.ELogLevels.ALL)) {
                   Log.w(TAG, "Unable to open custom link: " + ex.getMessage());
                 }
               }
@@ -1931,7 +1931,7 @@ public class ObvovelInterstitial extends Module
       }
 
       try {
-        final Activity activity = ni.GetAdSystem().GetActivity();
+        final Activity activity = module.GetAdSystem().GetActivity();
 
         double x = data.optDouble("X", 0.0);
         double y = data.optDouble("Y", 0.0);
@@ -1942,7 +1942,7 @@ public class ObvovelInterstitial extends Module
 
         @SuppressWarnings("ConstantConditions")
         int c = GetColor(data.optJSONObject("Color"));
-        File f = ni.GetFile(interstitialName, data.optJSONObject("Font").optString("File"), localeData.interstitialLocaleFile);
+        File f = module.GetFile(interstitialName, data.optJSONObject("Font").optString("File"), localeData.interstitialLocaleFile);
         String v = data.optString("Value");
 
         String ax = data.optString("AlignX");
@@ -1951,9 +1951,9 @@ public class ObvovelInterstitial extends Module
         @SuppressWarnings("ConstantConditions")
         String text = localeData.adJson.optJSONObject("Dictionary").optJSONObject(localeData.interstitialLocale).optString(v);
 
-        Rect frame = new Rect((int) (x * ni.baseRect.width()), (int) (y * ni.baseRect.height()),
-            (int) ((x + w) * ni.baseRect.width()),
-            (int) ((y + h) * ni.baseRect.height()));
+        Rect frame = new Rect((int) (x * module.baseRect.width()), (int) (y * module.baseRect.height()),
+            (int) ((x + w) * module.baseRect.width()),
+            (int) ((y + h) * module.baseRect.height()));
 
         Rect rect = new Rect(frame.left - parentRect.left, frame.top - parentRect.top,
             frame.right - parentRect.left, frame.bottom - parentRect.top);
@@ -1999,9 +1999,9 @@ public class ObvovelInterstitial extends Module
         // Set alignment
         textView.setGravity(gravityHorizontal | gravityVertical);
 
-        DisplayMetrics metrics = ni.GetAdSystem().GetActivity().getResources().getDisplayMetrics();
+        DisplayMetrics metrics = module.GetAdSystem().GetActivity().getResources().getDisplayMetrics();
 
-        textView.setTextSize((float) (s * ni.baseRect.height() / metrics.density));
+        textView.setTextSize((float) (s * module.baseRect.height() / metrics.density));
 
         int heightWithoutFont = textView.getLineHeight();
 
@@ -2029,14 +2029,14 @@ public class ObvovelInterstitial extends Module
     
     static class Factory
     {
-      private ObvovelInterstitial ni = null;
+      private ObvovelInterstitial module = null;
       private URL link = null;
       private Uri installLink = null;
       private String hash = null;
 
-      Factory ObvovelInterstitial(ObvovelInterstitial ni)
+      Factory ObvovelInterstitial(ObvovelInterstitial module)
       {
-        this.ni = ni;
+        this.module = module;
         return this;
       }
 
@@ -2060,7 +2060,7 @@ public class ObvovelInterstitial extends Module
 
       AdContentCustom Build()
       {
-        if (ni == null) {
+        if (module == null) {
           return null;
         }
 
@@ -2076,7 +2076,7 @@ public class ObvovelInterstitial extends Module
           return null;
         }
 
-        return new AdContentCustom(ni, link, installLink, hash);
+        return new AdContentCustom(module, link, installLink, hash);
       }
     }
   }
