@@ -154,7 +154,7 @@ public class DSMainActivity extends UnicornActivity implements Billing.ProductsU
 				final Bundle extras = intent.getExtras();
 				// Only the presence of the "noConnectivity" extra is checked, not its value. Any
 				// value counts as disconnected.
-				final boolean bNoConnectivity = extras.get("noConnectivity") != null ? true : false;
+				final boolean bNoConnectivity = extras.get("noConnectivity") != null;
 	            nativeSetConnectionStatus(!bNoConnectivity);
             }
         };
