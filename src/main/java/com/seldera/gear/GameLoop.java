@@ -674,7 +674,7 @@ public class GameLoop extends Thread
 		boolean isScreenLandscape = Configuration.ORIENTATION_LANDSCAPE == a.getResources().getConfiguration().orientation;
 		// true when the device's natural orientation is portrait. Rotation 0 in portrait gives
 		// true; rotation 0 in landscape gives false.
-		nativeSetDefaultOrientation(bNaturalRotation == isScreenLandscape ? false : true);
+		nativeSetDefaultOrientation(bNaturalRotation != isScreenLandscape);
 	}
 
 	@Override
