@@ -545,7 +545,6 @@ public class Facebook
     
     public ImageFetcher(String _id)
     {
-      id = null;
       width = 0;
       height = 0;
       id = _id;
